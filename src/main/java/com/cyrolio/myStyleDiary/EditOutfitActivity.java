@@ -270,10 +270,10 @@ public class EditOutfitActivity extends MSDFragmentActivity implements LoaderMan
 					int height = bitmapOrg.getHeight();
                     desiredWidth = 1024;
                     float scaleHeight;
-                        // The scale is taken from the height for both branches; the crop is
-                        // square, so one factor scales it to 1024. For example, a 2048x1536 decode
-                        // gives 1024/1536, about 0.667.
-                        scaleHeight = (float) desiredWidth / height;
+                        // The scale is taken from the shorter side, the side of the square crop,
+                        // so one factor scales it to 1024. For example, a 2048x1536 decode gives
+                        // 1024/1536, about 0.667.
+                        scaleHeight = (float) desiredWidth / Math.min(width, height);
 
 					Matrix matrix = new Matrix();
 

@@ -32,6 +32,7 @@ import com.cyrolio.myStyleDiary.fragment.SettingsFragment;
 import com.cyrolio.myStyleDiary.fragment.SingleOutfitFragment;
 import com.cyrolio.myStyleDiary.layout.TabBar;
 import com.cyrolio.myStyleDiary.rest.model.Outfit;
+import com.cyrolio.myStyleDiary.rest.RESTMethods;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.slidingmenu.lib.SlidingMenu;
 
@@ -250,7 +251,7 @@ public class MainActivity extends FragmentActivity implements ListCallbacks,
 
 								i.putExtra("METHOD_EXTRA", "GET");
 								i.putExtra("PROVIDER_EXTRA",
-										"https://api.example/cms/api/token");
+										RESTMethods.TOKEN);
 								// Limits the broadcast to this app's own package.
 								i.setPackage(getPackageName());
 

@@ -26,6 +26,7 @@ import com.cyrolio.myStyleDiary.rest.method.OutfitLikeMethod;
 import com.cyrolio.myStyleDiary.rest.model.Outfit;
 import com.cyrolio.myStyleDiary.rest.model.SponsoredOutfitResponse;
 import com.cyrolio.myStyleDiary.rest.service.ProcessorService;
+import com.cyrolio.myStyleDiary.rest.RESTMethods;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.IOException;
@@ -300,7 +301,7 @@ public class SearchActivity extends MSDFragmentActivity implements LoaderManager
 	@Override
 	public void onRestResult(boolean result, String method, String provider,
 			Bundle extras) {
-		if ("https://api.example/cms/api/sponsoredoutfit".equals(provider)
+		if (RESTMethods.SPONSORED_OUTFIT.equals(provider)
 				&& "GET".equals(method)) {
 			if (mProgressDialog != null) {
 				mProgressDialog.dismiss();

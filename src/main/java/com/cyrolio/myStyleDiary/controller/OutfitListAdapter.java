@@ -162,7 +162,7 @@ public class OutfitListAdapter extends OutfitAdapter implements View.OnClickList
         mImageManager.displayImage(outfit.imageUrl, holder.image);
 
         // The moodId must be a valid index into mMoods, or the lookup throws.
-        String mood_name = outfit.moodId == null ? null : mMoods[outfit.moodId];
+        String mood_name = outfit.moodId == null ? null : mMoods[outfit.moodId.intValue()];
         if (mood_name != null) {
             int mood_id = Utils.getResourceId(mood_name);
             if (mood_id != 0) {
@@ -173,7 +173,7 @@ public class OutfitListAdapter extends OutfitAdapter implements View.OnClickList
             holder.mood.setVisibility(View.INVISIBLE);
         }
 
-        String weather_name = outfit.weatherId == null ? null : mWeathers[outfit.weatherId];
+        String weather_name = outfit.weatherId == null ? null : mWeathers[outfit.weatherId.intValue()];
         if (weather_name != null) {
             int weather_id = Utils.getResourceId(weather_name);
             if (weather_id != 0) {

@@ -229,6 +229,10 @@ public class MSDProvider extends ContentProvider {
             case URI_USER_ITEM:
                 table = User.TABLE_NAME;
                 break;
+            case URI_OUTFIT_COLLECTION:
+                int deletedOutfits = mOpenHelper.getWritableDatabase().delete(Outfit.TABLE_NAME, selection, selectionArgs);
+                getContext().getContentResolver().notifyChange(uri, null, !callerIsSyncAdapter);
+                return deletedOutfits;
             case URI_OUTFIT_ITEM:
                 table = Outfit.TABLE_NAME;
                 if (!callerIsSyncAdapter) {

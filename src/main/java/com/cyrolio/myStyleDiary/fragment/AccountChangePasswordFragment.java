@@ -18,7 +18,8 @@ import com.cyrolio.myStyleDiary.R;
 import com.cyrolio.myStyleDiary.Utils;
 import com.cyrolio.myStyleDiary.rest.model.LoginData;
 import com.cyrolio.myStyleDiary.rest.service.ProcessorService;
-import com.refactored.google.gson.Gson;
+import com.cyrolio.myStyleDiary.rest.RESTMethods;
+import com.google.gson.Gson;
 
 /**
  * Checks the old password against the one stored in AccountManager, then sends a PUT to change it
@@ -31,7 +32,7 @@ public class AccountChangePasswordFragment extends MSDFragment implements View.O
   @Override
   public void onRestResult(boolean success, String method, String provider, Bundle extras) {
     // Results for every REST call arrive here, so only the PUT on the user endpoint is handled.
-    if("https://app.example/cms/api/user".equals(provider) && "PUT".equals(method))
+    if(RESTMethods.USER.equals(provider) && "PUT".equals(method))
     {
       if(success) {
         ProcessorService.Response response = (ProcessorService.Response) extras.getSerializable("HTTP");
@@ -80,7 +81,7 @@ public class AccountChangePasswordFragment extends MSDFragment implements View.O
     switch (view.getId()) {
       case R.id.change_password: {
         Intent service = new Intent(getActivity(), ProcessorService.class);
-        service.putExtra("PROVIDER_EXTRA", "https://app.example/cms/api/user");
+        service.putExtra("PROVIDER_EXTRA", RESTMethods.USER);
         service.putExtra("METHOD_EXTRA", "PUT");
         service.putExtra("RESULT_ACTION_EXTRA", "com.cyrolio.myStyleDiary.RestActionResult");
         LoginData login = new LoginData();

@@ -17,7 +17,8 @@ import com.cyrolio.myStyleDiary.R;
 import com.cyrolio.myStyleDiary.Utils;
 import com.cyrolio.myStyleDiary.rest.model.LoginData;
 import com.cyrolio.myStyleDiary.rest.service.ProcessorService;
-import com.refactored.google.gson.Gson;
+import com.cyrolio.myStyleDiary.rest.RESTMethods;
+import com.google.gson.Gson;
 
 /**
  * Validates the sign-up form, POSTs the new user and, on 201, adds the local account.
@@ -27,7 +28,7 @@ public class AccountCreateFragment extends MSDFragment implements View.OnClickLi
   @Override
   public void onRestResult(boolean success, String method, String provider, Bundle extras) {
     // Only the POST on the user endpoint is handled; other REST results are ignored.
-    if("https://app.example/cms/api/user".equals(provider) && "POST".equals(method))
+    if(RESTMethods.USER.equals(provider) && "POST".equals(method))
     {
         // The request JSON is read back from the extras to learn the login and password that were
         // sent.
@@ -86,7 +87,7 @@ public class AccountCreateFragment extends MSDFragment implements View.OnClickLi
     switch (view.getId()) {
       case R.id.create_account: {
         Intent service = new Intent(getActivity(), ProcessorService.class);
-        service.putExtra("PROVIDER_EXTRA", "https://app.example/cms/api/user");
+        service.putExtra("PROVIDER_EXTRA", RESTMethods.USER);
         service.putExtra("METHOD_EXTRA", "POST");
         service.putExtra("RESULT_ACTION_EXTRA", "com.cyrolio.myStyleDiary.RestActionResult");
         LoginData login = new LoginData();

@@ -18,6 +18,7 @@ import com.cyrolio.myStyleDiary.R;
 import com.cyrolio.myStyleDiary.Utils;
 import com.cyrolio.myStyleDiary.data.MSDProvider;
 import com.cyrolio.myStyleDiary.rest.service.ProcessorService;
+import com.cyrolio.myStyleDiary.rest.RESTMethods;
 
 /**
  * Account screen with change password, logout and account deletion.
@@ -29,7 +30,7 @@ public class AccountFragment extends MSDFragment implements View.OnClickListener
   @Override
   public void onRestResult(boolean success, String method, String provider, Bundle extras) {
     // Only the DELETE on the user endpoint is handled here.
-    if("https://app.example/cms/api/user".equals(provider) && "DELETE".equals(method))
+    if(RESTMethods.USER.equals(provider) && "DELETE".equals(method))
     {
       if(success) {
         // Dismissed before the code is checked, so a non-200 reply closes it silently.
@@ -110,7 +111,7 @@ public class AccountFragment extends MSDFragment implements View.OnClickListener
 
   private void delete_account(){
     Intent service = new Intent(getActivity(), ProcessorService.class);
-    service.putExtra("PROVIDER_EXTRA", "https://app.example/cms/api/user");
+    service.putExtra("PROVIDER_EXTRA", RESTMethods.USER);
     service.putExtra("METHOD_EXTRA", "DELETE");
     service.putExtra("RESULT_ACTION_EXTRA", "com.cyrolio.myStyleDiary.RestActionResult");
     getActivity().startService(service);

@@ -26,7 +26,8 @@ import com.cyrolio.myStyleDiary.Utils;
 import com.cyrolio.myStyleDiary.rest.method.UserMethod;
 import com.cyrolio.myStyleDiary.rest.model.TokenResponse;
 import com.cyrolio.myStyleDiary.rest.service.ProcessorService;
-import com.refactored.google.gson.Gson;
+import com.cyrolio.myStyleDiary.rest.RESTMethods;
+import com.google.gson.Gson;
 
 public class AccountLoginFragment extends MSDFragment implements View.OnClickListener {
 
@@ -34,7 +35,7 @@ public class AccountLoginFragment extends MSDFragment implements View.OnClickLis
 
 	@Override
 	public void onRestResult(boolean success, String method, String provider, Bundle extras) {
-		if ("https://wardrobe.example/cms/api/token".equals(provider) && "GET".equals(method)) {
+		if (RESTMethods.TOKEN.equals(provider) && "GET".equals(method)) {
 			progressDialog.dismiss();
 			ProcessorService.Response response = (ProcessorService.Response) extras.getSerializable("HTTP");
 			if (success) {
@@ -128,7 +129,7 @@ public class AccountLoginFragment extends MSDFragment implements View.OnClickLis
 					builder.create().show();
 				} else {
 					Intent service = new Intent(getActivity(), ProcessorService.class);
-					service.putExtra("PROVIDER_EXTRA", "https://wardrobe.example/cms/api/token");
+					service.putExtra("PROVIDER_EXTRA", RESTMethods.TOKEN);
 					service.putExtra("METHOD_EXTRA", "GET");
 
 					Bundle info = new Bundle();

@@ -21,6 +21,7 @@ import com.cyrolio.myStyleDiary.data.loader.SponsoredOutfitsLoader;
 import com.cyrolio.myStyleDiary.rest.model.Outfit;
 import com.cyrolio.myStyleDiary.rest.model.SponsoredOutfitResponse;
 import com.cyrolio.myStyleDiary.rest.service.ProcessorService;
+import com.cyrolio.myStyleDiary.rest.RESTMethods;
 
 /**
  * A fragment showing the stored outfits in a grid, mixed with sponsored
@@ -181,9 +182,9 @@ public class OutfitGridFragment extends MSDFragment {
 
 	@Override
 	public void onRestResult(boolean success, String method, String provider, Bundle extras) {
-		if ("https://wardrobe.example/cms/api/token".equals(provider)) {
+		if (RESTMethods.TOKEN.equals(provider)) {
 			Intent service = new Intent(getActivity(), ProcessorService.class);
-			service.putExtra("PROVIDER_EXTRA", "https://wardrobe.example/cms/api/outfit");
+			service.putExtra("PROVIDER_EXTRA", RESTMethods.OUTFIT);
 			service.putExtra("METHOD_EXTRA", "GET");
 			
 			Bundle params = new Bundle();
@@ -194,7 +195,7 @@ public class OutfitGridFragment extends MSDFragment {
 			service.putExtra("PARAMS_EXTRA", params);
 			service.putExtra("RESULT_ACTION_EXTRA", "com.cyrolio.myStyleDiary.RestActionResult");
 			getActivity().startService(service);			
-		} else if ("https://wardrobe.example/cms/api/outfit".equals(provider)) {
+		} else if (RESTMethods.OUTFIT.equals(provider)) {
 			
 		}
 	}

@@ -26,6 +26,7 @@ import com.cyrolio.myStyleDiary.rest.method.OutfitLikeMethod;
 import com.cyrolio.myStyleDiary.rest.model.Outfit;
 import com.cyrolio.myStyleDiary.rest.model.SponsoredOutfitResponse;
 import com.cyrolio.myStyleDiary.rest.service.ProcessorService;
+import com.cyrolio.myStyleDiary.rest.RESTMethods;
 
 import java.io.IOException;
 
@@ -230,9 +231,9 @@ public class OutfitListFragment extends MSDListFragment {
         // After a token result, the user's outfits are fetched with a limit of 100. The first
         // account of this type supplies the user id, and the lookup throws if there is no such
         // account.
-        if("https://styleapp.example/cms/api/token".equals(provider)){
+        if(RESTMethods.TOKEN.equals(provider)){
             Intent restIntent = new Intent(getActivity(), ProcessorService.class);
-            restIntent.putExtra("PROVIDER_EXTRA", "https://styleapp.example/cms/api/outfit");
+            restIntent.putExtra("PROVIDER_EXTRA", RESTMethods.OUTFIT);
             restIntent.putExtra("METHOD_EXTRA", "GET");
             Bundle params = new Bundle();
 			params.putString("limit", "100");
@@ -241,7 +242,7 @@ public class OutfitListFragment extends MSDListFragment {
             restIntent.putExtra("PARAMS_EXTRA", params);
             restIntent.putExtra("RESULT_ACTION_EXTRA", "com.cyrolio.myStyleDiary.RestActionResult");
             getActivity().startService(restIntent);
-        } else if("https://styleapp.example/cms/api/outfit".equals(provider)){
+        } else if(RESTMethods.OUTFIT.equals(provider)){
         }
     }
 

@@ -10,7 +10,7 @@ public class RESTMethods {
     /**
      * Every endpoint below is built from this base, so changing it moves all of them.
      */
-    public static final String BASE_URL = "https://diary-backend.example/cms";
+    public static final String BASE_URL = System.getProperty("msd.base.url", "https://diary-backend.example/cms");
 
     public static final String OUTFIT    = BASE_URL + "/api/outfit";
 

@@ -15,8 +15,9 @@ import android.util.Log;
 import com.cyrolio.myStyleDiary.LoginActivity;
 import com.cyrolio.myStyleDiary.rest.MSDHttpClient;
 import com.cyrolio.myStyleDiary.rest.model.TokenResponse;
+import com.cyrolio.myStyleDiary.rest.RESTMethods;
 import com.facebook.Session;
-import com.refactored.google.gson.Gson;
+import com.google.gson.Gson;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -102,7 +103,7 @@ public class AccountAuthenticatorService extends Service {
 
 			// Fetch a new token from the server when the stored one has expired
 			if (validTo < System.currentTimeMillis()) {
-				getAuthToken = new HttpGet("https://backend.example/cms/api/token");
+				getAuthToken = new HttpGet(RESTMethods.TOKEN);
 				fb = am.getUserData(account,FACEBOOK_TOKEN);
 				// Accounts with a stored Facebook token authenticate through the Facebook session;
 				// the stored value only selects this branch, the header carries the session's

@@ -24,7 +24,7 @@ import com.cyrolio.myStyleDiary.rest.method.OutfitLikeMethod;
 import com.cyrolio.myStyleDiary.rest.method.OutfitMethod;
 import com.cyrolio.myStyleDiary.rest.model.Outfit;
 import com.cyrolio.myStyleDiary.rest.model.Tag;
-import com.refactored.google.gson.Gson;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -329,7 +329,7 @@ public class SyncAdapter extends Service {
                                 .getColumnIndex("serverid"));
                 // Likes whose outfit has no server id yet are skipped and keep INSERT until the
                 // outfit is posted.
-                if (serverid == 0) continue;
+                if (serverid <= 0) continue;
                 uriBuilder = MSDProvider.Outfit.URI.buildUpon();
                 uriBuilder
                         .appendPath(""
@@ -362,14 +362,13 @@ public class SyncAdapter extends Service {
                 long serverid = likesToDelete
                         .getLong(likesToDelete
                                 .getColumnIndex("serverid"));
-                if (serverid == 0) continue;
-                // Here the path uses the server id, unlike the insert branch, which uses the local
-                // outfit id.
+                if (serverid <= 0) continue;
+                // The local like is addressed under the local outfit id, as in the insert branch.
                 uriBuilder = MSDProvider.Outfit.URI.buildUpon();
                 uriBuilder
-                        .appendPath(""+ serverid);
+                        .appendPath(""+ likesToDelete.getLong(likesToDelete.getColumnIndex("outfitid")));
                 uriBuilder.appendPath("like");
-                OutfitLikeMethod.put(serverid);
+                OutfitLikeMethod.delete(serverid);
                 uriBuilder.appendQueryParameter("caller_is_sync_adapter", "true");
                 mContentResolver.delete(uriBuilder.build(), null, null);
                 afterSyncUpdate.clear();

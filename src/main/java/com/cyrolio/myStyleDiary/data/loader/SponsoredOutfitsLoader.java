@@ -7,7 +7,7 @@ import android.support.v4.content.AsyncTaskLoader;
 
 import com.cyrolio.myStyleDiary.rest.method.SponsoredOutfitMethod;
 import com.cyrolio.myStyleDiary.rest.model.SponsoredOutfitResponse;
-import com.refactored.google.gson.Gson;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 

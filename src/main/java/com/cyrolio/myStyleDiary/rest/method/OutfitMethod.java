@@ -9,7 +9,7 @@ import com.cyrolio.myStyleDiary.rest.MSDHttpClient;
 import com.cyrolio.myStyleDiary.rest.RESTMethods;
 import com.cyrolio.myStyleDiary.rest.model.Outfit;
 import com.cyrolio.myStyleDiary.rest.model.OutfitResponse;
-import com.refactored.google.gson.Gson;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;

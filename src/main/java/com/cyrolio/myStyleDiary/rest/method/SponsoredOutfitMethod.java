@@ -10,7 +10,7 @@ import com.cyrolio.myStyleDiary.rest.MSDHttpClient;
 import com.cyrolio.myStyleDiary.rest.RESTMethods;
 import com.cyrolio.myStyleDiary.rest.model.Outfit;
 import com.cyrolio.myStyleDiary.rest.model.SponsoredOutfitResponse;
-import com.refactored.google.gson.Gson;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 

@@ -9,7 +9,7 @@ import com.cyrolio.myStyleDiary.rest.RESTMethods;
 import com.cyrolio.myStyleDiary.rest.model.User;
 import com.cyrolio.myStyleDiary.rest.service.ProcessorService;
 import com.cyrolio.myStyleDiary.rest.service.ProcessorService.Response;
-import com.refactored.google.gson.Gson;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.ArrayList;
