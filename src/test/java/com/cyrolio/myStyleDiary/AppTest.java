@@ -29,12 +29,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Shared steps of the tests: the backend stand-in on the address the build sets, waiting for
  * background work, and the host's part of started services.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp")
 public abstract class AppTest {
 
 	protected static StubBackend backend;

@@ -101,7 +101,7 @@ public class StartTest extends AppTest {
 		assertFalse(main.findViewById(R.id.new_button).isSelected());
 	}
 
-	static int countLocal(ListView list) {
+	static int countLocal(android.widget.AdapterView<?> list) {
 		int local = 0;
 		for (int i = 0; i < list.getCount(); i++) {
 			if (list.getItemAtPosition(i) instanceof android.database.Cursor) local++;
