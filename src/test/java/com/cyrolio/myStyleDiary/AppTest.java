@@ -89,9 +89,9 @@ public abstract class AppTest {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			if (!intent.getComponent().getClassName().equals(ProcessorService.class.getName())) continue;
-			final int before = shadowOf(app).getBroadcastIntents().size();
-			Robolectric.buildService(ProcessorService.class, intent).create().startCommand(0, 1);
-			waitFor(() -> shadowOf(app).getBroadcastIntents().size() > before);
+			ProcessorService service = Robolectric.buildService(ProcessorService.class, intent).create().startCommand(0, 1).get();
+			// The call stops the service once its result is broadcast.
+			waitFor(() -> shadowOf(service).isStoppedBySelf());
 			idle();
 		}
 	}
