@@ -443,7 +443,7 @@ public class MSDProvider extends ContentProvider {
                         values.put(Outfit.SYNC_STATUS, "UPDATE");
                     }
                     values.put(Outfit.UPDATED_AT, System.currentTimeMillis());
-                } else values.put(Outfit.SYNC_STATUS, "NOSYNC");
+                } else if (!values.containsKey(Outfit.SYNC_STATUS)) values.put(Outfit.SYNC_STATUS, "NOSYNC");
                 updated = mOpenHelper.getWritableDatabase().update(table, values, Outfit._ID + " = ?", new String[]{uri.getLastPathSegment()});
                 if (updated > 0) getContext().getContentResolver().notifyChange(removeLastPathSegments(uri), null, !callerIsSyncAdapter);
                 return updated;
