@@ -116,9 +116,12 @@ public class SearchTest extends AppTest {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
 		assertFalse(((SlidingMenu) main.findViewById(R.id.slidingmenulayout)).isBehindShowing());
+		Dialog before = ShadowDialog.getLatestDialog();
 		SearchActivity results = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		// The loading dialog was shown, and closes when the results are in.
 		Dialog loading = ShadowDialog.getLatestDialog();
-		assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+		assertTrue(loading != before && loading instanceof ProgressDialog);
+		assertEquals(app.getString(R.string.loading), shadowOf((ProgressDialog) loading).getMessage().toString());
 		waitFor(() -> !loading.isShowing());
 		waitFor(() -> ((ListView) results.findViewById(R.id.searchlist)).getChildCount() > 0);
 		return results;
