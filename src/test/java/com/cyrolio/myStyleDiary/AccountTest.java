@@ -1,7 +1,6 @@
 package com.cyrolio.myStyleDiary;
 
 import static com.cyrolio.myStyleDiary.StartTest.content;
-import static com.cyrolio.myStyleDiary.StartTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -187,7 +186,6 @@ public class AccountTest extends AppTest {
 		assertNull(shadowOf(app).peekNextStartedService());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(true);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
 						ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));

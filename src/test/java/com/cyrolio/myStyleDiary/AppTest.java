@@ -19,7 +19,6 @@ import com.cyrolio.myStyleDiary.rest.service.ProcessorService;
 import backend.StubBackend;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.URI;

@@ -5,7 +5,6 @@ import static com.cyrolio.myStyleDiary.StartTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,14 +17,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -33,7 +30,6 @@ import android.widget.TextView;
 
 import com.cyrolio.myStyleDiary.data.MSDProvider;
 import com.cyrolio.myStyleDiary.layout.FlowLayout;
-import com.cyrolio.myStyleDiary.layout.FlowRadioGroup;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -28,7 +28,7 @@ public class Launcher extends AppTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// Lets the splash of the first start go by and the outfit list load.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-		waitFor(() -> true);
+		idle();
 
 		View window = main.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);

@@ -6,7 +6,6 @@ import static com.cyrolio.myStyleDiary.StartTest.list;
 import static com.cyrolio.myStyleDiary.StartTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

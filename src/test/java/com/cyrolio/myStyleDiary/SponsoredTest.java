@@ -4,7 +4,6 @@ import static com.cyrolio.myStyleDiary.StartTest.content;
 import static com.cyrolio.myStyleDiary.StartTest.list;
 import static com.cyrolio.myStyleDiary.StartTest.start;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
