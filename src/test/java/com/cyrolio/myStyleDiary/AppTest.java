@@ -1,5 +1,6 @@
 package com.cyrolio.myStyleDiary;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -20,15 +22,19 @@ import backend.StubBackend;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.URI;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared steps of the tests: the backend stand-in on the address the build sets, waiting for
@@ -38,27 +44,48 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w400dp-h1200dp")
 public abstract class AppTest {
 
+	/** The stand-in's port, from the address the build sets. */
+	protected static final int PORT = URI.create(System.getProperty("msd.base.url")).getPort();
+
 	protected static StubBackend backend;
 
 	protected Application app;
 
+	/** Each test starts as a new install would: a new stand-in with no data, and no token. */
 	@Before
 	public void startBackend() throws IOException {
 		app = RuntimeEnvironment.getApplication();
+		MSDApplication.MSD_TOKEN = null;
 		if (backend == null) {
 			backend = new StubBackend();
-			try {
-				backend.start(URI.create(System.getProperty("msd.base.url")).getPort());
-			} catch (BindException e) {
-				// Already serving, started by an earlier test class loader.
-			}
+			backend.start(PORT);
 		}
 	}
 
-	/** Stops the stand-in; the next test starts a new one, with no data. */
+	/** Stops the stand-in; a later start gets a new one, with no data. */
 	protected static void stopBackend() {
 		backend.stop();
 		backend = null;
+	}
+
+	/**
+	 * Ends what a test leaves running: the app's background tasks and loaders (their results
+	 * handled here), the stand-in, and images still loading for its views.
+	 */
+	@After
+	public void endTest() throws Exception {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		ThreadPoolExecutor loaders = ReflectionHelpers.getStaticField(Class.forName("android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
+		waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+				&& loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty());
+		if (backend != null) stopBackend();
+		Object images = ReflectionHelpers.getStaticField(ImageManager.class, "sInstance");
+		if (images != null) {
+			ExecutorService loading = ReflectionHelpers.getField(images, "mExecutor");
+			loading.shutdown();
+			assertTrue(loading.awaitTermination(30, TimeUnit.SECONDS));
+			ReflectionHelpers.setStaticField(ImageManager.class, "sInstance", null);
+		}
 	}
 
 	protected static void idle() {

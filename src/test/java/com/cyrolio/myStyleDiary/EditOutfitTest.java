@@ -279,6 +279,10 @@ public class EditOutfitTest extends AppTest {
 	@Test
 	public void editTagsAddsAndDeletesATagEverywhere() throws Exception {
 		long outfit = outfit("with tag", 1000, 1, 1, "Kino", "Date");
+		long sentOne = outfit("sent", 2000, 1, 1, "Kino");
+		sent(sentOne, 78);
+		long removed = outfit("removed", 3000, 1, 1, "Kino");
+		app.getContentResolver().delete(Uri.withAppendedPath(MSDProvider.Outfit.URI, "" + removed), null, null);
 		ActivityController<SelectTagActivity> controller = Robolectric.buildActivity(SelectTagActivity.class,
 				new Intent(app, SelectTagActivity.class).putExtra("name", new ArrayList<String>(Arrays.asList("Kino", "Date")))).setup();
 		idle();
@@ -302,7 +306,10 @@ public class EditOutfitTest extends AppTest {
 		assertEquals(0, count(MSDProvider.Tag.URI, "name = 'Kino'"));
 		Cursor c = row(outfit);
 		assertEquals("Date", c.getString(9));
+		assertEquals("INSERT", c.getString(7));
 		c.close();
+		assertEquals("UPDATE", status(sentOne));
+		assertEquals("DELETE", status(removed));
 
 		controller.restart().resume();
 		idle();
@@ -324,13 +331,25 @@ public class EditOutfitTest extends AppTest {
 		return edit;
 	}
 
+	/** Marks the outfit as on the server, as the sync adapter does. */
+	private void sent(long id, long serverId) {
+		ContentValues synced = new ContentValues();
+		synced.put("serverid", serverId);
+		app.getContentResolver().update(MSDProvider.Outfit.URI.buildUpon().appendPath("" + id)
+				.appendQueryParameter(MSDProvider.CALLER_IS_SYNC_ADAPTER, "true").build(), synced, null, null);
+	}
+
+	private String status(long id) {
+		Cursor c = row(id);
+		String status = c.getString(7);
+		c.close();
+		return status;
+	}
+
 	@Test
 	public void editingFillsTheFormAndSavesToTheSameRow() throws Exception {
 		long id = outfit("to change", 1000, 3, 4, "Kino", "Date");
-		ContentValues synced = new ContentValues();
-		synced.put("serverid", 77);
-		app.getContentResolver().update(MSDProvider.Outfit.URI.buildUpon().appendPath("" + id)
-				.appendQueryParameter(MSDProvider.CALLER_IS_SYNC_ADAPTER, "true").build(), synced, null, null);
+		sent(id, 77);
 
 		EditOutfitActivity edit = editExisting(id);
 		assertEquals("to change", ((EditText) edit.findViewById(R.id.caption)).getText().toString());
@@ -355,6 +374,13 @@ public class EditOutfitTest extends AppTest {
 		c.close();
 		// A blank name is no tag.
 		assertEquals(0, count(MSDProvider.Tag.URI, "trim(name) = ''"));
+
+		// An outfit not yet sent keeps waiting to be inserted when its tags change.
+		long unsent = outfit("not sent", 2000, 1, 1, "Kino");
+		edit = editExisting(unsent);
+		returnTags(edit, "Date");
+		clickText(edit.getWindow().getDecorView(), app.getString(R.string.ok));
+		assertEquals("INSERT", status(unsent));
 	}
 
 	@Test
@@ -372,6 +398,7 @@ public class EditOutfitTest extends AppTest {
 		c.close();
 
 		MainActivity main = start();
-		waitFor(() -> list(main).getEmptyView().getVisibility() == View.VISIBLE);
+		StartTest.loaded(main);
+		assertEquals(View.VISIBLE, list(main).getEmptyView().getVisibility());
 	}
 }

@@ -217,8 +217,8 @@ public class OutfitsTest extends AppTest {
 		waitFor(() -> list(main).getChildCount() >= 2);
 
 		list(main).getChildAt(1).findViewById(R.id.share).performClick();
-		Thread.sleep(500);
-		idle();
+		android.app.Dialog failing = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		waitFor(() -> !failing.isShowing());
 		assertNull(shadowOf(main).getNextStartedActivity());
 
 		list(main).getChildAt(0).findViewById(R.id.share).performClick();
@@ -277,6 +277,8 @@ public class OutfitsTest extends AppTest {
 	@Test
 	public void adapterPutsASponsoredOutfitAfterEveryIntervalRowsAsLongAsRowsLast() {
 		assertEquals(Arrays.asList(100L, 101L, 1L, 102L, 103L, 2L, 104L), ids(adapter(5, 2, 3)));
+		// Past the last row, the next sponsored outfit follows.
+		assertEquals(Arrays.asList(100L, 101L, 102L, 1L, 103L, 104L, 105L, 2L), ids(adapter(6, 3, 3)));
 		// An interval larger than the rows: one sponsored outfit after them.
 		assertEquals(Arrays.asList(100L, 101L, 1L), ids(adapter(2, 5, 2)));
 		// No sponsored outfits: only the rows.

@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SearchTest extends AppTest {
 
@@ -75,8 +77,11 @@ public class SearchTest extends AppTest {
 		return ((Button) main.findViewById(R.id.search_button)).getText().toString();
 	}
 
-	private static void expect(MainActivity main, String text) {
-		waitFor(() -> count(main).equals(text));
+	/** Waits for the count of the latest change, as the same text may stand there from before. */
+	static void expect(MainActivity main, String text) {
+		Object fragment = main.getSupportFragmentManager().findFragmentById(R.id.searchFragment);
+		waitFor(() -> ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(fragment, "mSearchTask")).getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(text, count(main));
 	}
 
 	private static RadioButton radio(MainActivity main, int group, long id) {

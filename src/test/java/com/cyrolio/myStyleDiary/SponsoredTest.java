@@ -69,6 +69,14 @@ public class SponsoredTest extends AppTest {
 		assertEquals("Party", ((TextView) ((android.view.ViewGroup) row.findViewById(R.id.tags)).getChildAt(0)).getText().toString());
 		assertTrue(((TextView) row.findViewById(R.id.created_at)).getText().toString().matches("\\d\\d\\.\\d\\d\\.\\d{4}"));
 		waitFor(() -> ((ImageView) row.findViewById(R.id.image)).getDrawable() != null);
+		View last = list.getAdapter().getView(7, null, list);
+		assertEquals("Rain coat", ((TextView) last.findViewById(R.id.caption)).getText().toString());
+
+		// Shared with no account too.
+		row.findViewById(R.id.share).performClick();
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Summer dress", send.getStringExtra(Intent.EXTRA_TEXT));
 
 		click(main, R.id.switchOutfitView);
 		GridView grid = content(main).getView().findViewById(R.id.gridView1);
@@ -142,7 +150,7 @@ public class SponsoredTest extends AppTest {
 		MainActivity main = start();
 		click(main, R.id.search);
 		((EditText) main.findViewById(R.id.searchTag)).setText("DRESS");
-		waitFor(() -> "1 outfit".contentEquals(((TextView) main.findViewById(R.id.search_button)).getText()));
+		SearchTest.expect(main, "1 outfit");
 		click(main, R.id.search_button);
 		SearchActivity results = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		waitFor(() -> ((ListView) results.findViewById(R.id.searchlist)).getCount() > 1);

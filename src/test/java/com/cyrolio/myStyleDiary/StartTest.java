@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.cyrolio.myStyleDiary.controller.OutfitAdapter;
 import com.cyrolio.myStyleDiary.data.MSDProvider;
 import com.cyrolio.myStyleDiary.fragment.InfoFragment;
 import com.cyrolio.myStyleDiary.fragment.OutfitListFragment;
@@ -50,13 +51,19 @@ public class StartTest extends AppTest {
 		return (ListView) content(main).getView().findViewById(android.R.id.list);
 	}
 
+	/** Waits for the list's outfits and then its sponsored ones; before both it shows no rows. */
+	static void loaded(MainActivity main) {
+		waitFor(() -> ((OutfitAdapter) list(main).getAdapter()).hasSponsored());
+	}
+
 	@Test
 	public void startShowsTheOutfitListUnderTheThemeAndTheSplashOnlyOnce() {
 		MainActivity main = start();
 		assertEquals(R.drawable.theme_cyan, background(main.findViewById(R.id.header)));
 		assertTrue(main.findViewById(R.id.outfits_button).isSelected());
 		assertTrue(content(main) instanceof OutfitListFragment);
-		waitFor(() -> list(main).getEmptyView().getVisibility() == View.VISIBLE);
+		loaded(main);
+		assertEquals(View.VISIBLE, list(main).getEmptyView().getVisibility());
 		assertEquals(app.getString(R.string.empty_outfits_list), ((TextView) list(main).getEmptyView()).getText().toString());
 
 		assertEquals(View.VISIBLE, main.findViewById(R.id.splash).getVisibility());
@@ -114,6 +121,7 @@ public class StartTest extends AppTest {
 		MainActivity main = start();
 		click(main, R.id.settings_button);
 		View settings = content(main).getView();
+		assertTrue(((RadioButton) settings.findViewById(R.id.radioFrameBorder)).isChecked());
 
 		settings.findViewById(R.id.radioThemeGold).performClick();
 		assertEquals(R.drawable.theme_gold, background(main.findViewById(R.id.header)));

@@ -36,6 +36,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.http.HttpException;
 import org.junit.Test;
@@ -66,7 +67,8 @@ public class SyncTest extends AppTest {
 	private SyncResult sync() throws Exception {
 		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(SyncAdapter.class).create().get()
 				.onBind(new Intent("android.content.SyncAdapter")));
-		final SyncResult[] finished = new SyncResult[1];
+		// Set on the adapter's own thread.
+		final AtomicReference<SyncResult> finished = new AtomicReference<SyncResult>();
 		// The sync manager calls as the system.
 		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
 		adapter.startSync(new ISyncContext.Stub() {
@@ -74,11 +76,11 @@ public class SyncTest extends AppTest {
 			}
 
 			public void onFinished(SyncResult result) {
-				finished[0] = result;
+				finished.set(result);
 			}
 		}, MSDProvider.AUTHORITY, account, new Bundle());
-		waitFor(() -> finished[0] != null);
-		return finished[0];
+		waitFor(() -> finished.get() != null);
+		return finished.get();
 	}
 
 	private Cursor row(long id) {
@@ -242,19 +244,16 @@ public class SyncTest extends AppTest {
 		sync();
 		edit(synced, "Edited offline");
 		long offline = outfit("Made offline", 3000, 1, 1);
-		stopBackend();
+		backend.stop();
 		assertTrue(sync().tooManyRetries);
 		assertEquals("UPDATE", status(synced));
 		assertEquals("INSERT", status(offline));
 
-		startBackend();
-		signIn();
-		ContentValues mine = new ContentValues();
-		mine.put("userid", userId);
-		app.getContentResolver().update(MSDProvider.Outfit.URI.buildUpon().appendPath("" + synced)
-				.appendQueryParameter(MSDProvider.CALLER_IS_SYNC_ADAPTER, "true").build(), mine, null, null);
-		edit(synced, "Edited offline");
+		// The server is back, with what it had.
+		backend.start(PORT);
 		sync();
+		assertEquals("NOSYNC", status(synced));
+		assertEquals("Edited offline", onServer(serverId(synced)).caption);
 		assertEquals("NOSYNC", status(offline));
 		assertEquals("Made offline", onServer(serverId(offline)).caption);
 	}

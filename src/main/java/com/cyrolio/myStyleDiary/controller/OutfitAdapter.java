@@ -78,11 +78,10 @@ public abstract class OutfitAdapter extends BaseAdapter {
             }
         } else {
             Outfit o;
-            // Cursor rows are exhausted, so the remaining positions index straight into the
-            // sponsored list past those already interleaved.
+            // Cursor rows are exhausted, so every earlier position is a cursor row or a
+            // sponsored one: the index is the number of sponsored rows before this one.
             if (position - sponsoredCount >= mCursor.getCount()) {
-                o = mSponsoredOutfits.get(position - mCursor.getCount()
-                        - mCursor.getCount() / mInterval);
+                o = mSponsoredOutfits.get(position - mCursor.getCount());
             } else {
                 o = mSponsoredOutfits.get(sponsoredCount);
             }
@@ -170,8 +169,7 @@ public abstract class OutfitAdapter extends BaseAdapter {
             mCursor.moveToPosition(position - sponsoredCount);
             obj = mCursor;
         } else if (position - sponsoredCount >= mCursor.getCount()) {
-            obj = mSponsoredOutfits.get(position - mCursor.getCount()
-                    - mCursor.getCount() / mInterval);
+            obj = mSponsoredOutfits.get(position - mCursor.getCount());
         } else {
             obj = mSponsoredOutfits.get(sponsoredCount);
         }

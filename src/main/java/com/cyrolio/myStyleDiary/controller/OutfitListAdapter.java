@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyrolio.myStyleDiary.ImageManager;
-import com.cyrolio.myStyleDiary.MSDApplication;
 import com.cyrolio.myStyleDiary.R;
 import com.cyrolio.myStyleDiary.Utils;
 import com.cyrolio.myStyleDiary.data.MSDProvider;
@@ -188,10 +187,7 @@ public class OutfitListAdapter extends OutfitAdapter implements View.OnClickList
         // Sponsored rows hide the favourite; a recycled view gets it back in bindUserView.
         holder.favourite.setVisibility(View.GONE);
 
-        // Without a token the share tag is not set, so a recycled view keeps its previous tag.
-        if (MSDApplication.MSD_TOKEN != null) {
-            holder.share.setTag(outfit);
-        }
+        holder.share.setTag(outfit);
 
         holder.sponsored.setVisibility(View.VISIBLE);
 

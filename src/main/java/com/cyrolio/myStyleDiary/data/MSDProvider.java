@@ -261,7 +261,7 @@ public class MSDProvider extends ContentProvider {
                     while (c.moveToNext()) {
                         String outfitId = c.getString(0);
 
-                        mOpenHelper.getWritableDatabase().update(Outfit.TABLE_NAME, cv, Outfit._ID + " = ?", new String[]{outfitId});
+                        mOpenHelper.getWritableDatabase().update(Outfit.TABLE_NAME, cv, Outfit._ID + " = ? AND " + Outfit.SYNC_STATUS + " = ?", new String[]{outfitId, "NOSYNC"});
 
                         getContext().getContentResolver().notifyChange(Uri.withAppendedPath(Outfit.URI, outfitId), null, !callerIsSyncAdapter);
                     }
@@ -285,7 +285,7 @@ public class MSDProvider extends ContentProvider {
                     ContentValues cv = new ContentValues();
                     cv.put(Outfit.SYNC_STATUS, "UPDATE");
 
-                    mOpenHelper.getWritableDatabase().update(Outfit.TABLE_NAME, cv, Outfit._ID + "=" + pathSegments1.get(pathSegments1.size() - 2), null);
+                    mOpenHelper.getWritableDatabase().update(Outfit.TABLE_NAME, cv, Outfit._ID + "=" + pathSegments1.get(pathSegments1.size() - 2) + " AND " + Outfit.SYNC_STATUS + " = ?", new String[]{"NOSYNC"});
                     getContext().getContentResolver().notifyChange(Uri.withAppendedPath(Outfit.URI, pathSegments1.get(pathSegments1.size() - 2)), null, !callerIsSyncAdapter);
                 }
                 getContext().getContentResolver().notifyChange(uri, null, !callerIsSyncAdapter);

@@ -49,7 +49,7 @@ public class SettingsFragment extends MSDFragment {
         // Radio buttons are found by view tag equal to the stored preference string. A stored
         // value with no matching button leaves nothing checked.
         RadioButton selectedItem = (RadioButton) getView().findViewWithTag(prefs
-				.getString("BORDER", "frame_blank"));
+				.getString("BORDER", "frame_border"));
 		
 		if (selectedItem != null) {
 			selectedItem.setChecked(true);

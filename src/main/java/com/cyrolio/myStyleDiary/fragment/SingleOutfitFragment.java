@@ -72,8 +72,6 @@ public class SingleOutfitFragment extends Fragment implements LoaderManager.Load
     public void onResume() {
         super.onResume();
 
-        // Frame default here is "frame_border", while SettingsFragment falls back to "frame_blank"
-        // for the same key.
         getView().findViewById(R.id.image).setBackgroundResource( Utils.getResourceId(getActivity().getSharedPreferences("msd_config", Activity.MODE_PRIVATE).getString("BORDER", "frame_border")) );
 
         EasyTracker.getTracker().trackView("Single outfit screen");
