@@ -71,8 +71,14 @@ public class EditOutfitTest extends AppTest {
 		ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
 		assertEquals(MakePhotoActivity.class.getName(), camera.intent.getComponent().getClassName());
 		cameraIntent = camera.intent;
-		waitFor(() -> ((ViewGroup) edit.findViewById(R.id.radioWeather)).getChildCount() == 5);
+		waitFor(() -> buttonsBuilt(edit));
 		return edit;
+	}
+
+	/** The mood and weather buttons, each built by its own loader. */
+	private static boolean buttonsBuilt(Activity edit) {
+		return ((ViewGroup) edit.findViewById(R.id.radioEmoticons)).getChildCount() == 7
+				&& ((ViewGroup) edit.findViewById(R.id.radioWeather)).getChildCount() == 5;
 	}
 
 	/** Picks the image in MakePhotoActivity's gallery and hands the result to the editor. */
@@ -326,8 +332,7 @@ public class EditOutfitTest extends AppTest {
 		Intent intent = new Intent(app, EditOutfitActivity.class).putExtra("_id", id);
 		editor = Robolectric.buildActivity(EditOutfitActivity.class, intent).setup();
 		EditOutfitActivity edit = editor.get();
-		waitFor(() -> ((EditText) edit.findViewById(R.id.caption)).getText().length() > 0
-				&& ((ViewGroup) edit.findViewById(R.id.radioWeather)).getChildCount() == 5);
+		waitFor(() -> ((EditText) edit.findViewById(R.id.caption)).getText().length() > 0 && buttonsBuilt(edit));
 		return edit;
 	}
 
