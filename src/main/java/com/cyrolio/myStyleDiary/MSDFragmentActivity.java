@@ -27,7 +27,7 @@ abstract public class MSDFragmentActivity extends FragmentActivity {
 
 	@Override
 	protected void onResume() {
-		getApplicationContext().registerReceiver(mBroadcastReceiver, mFilter);
+		getApplicationContext().registerReceiver(mBroadcastReceiver, mFilter, MainActivity.RETURN_PERMISSION, null);
 		super.onResume();
 	}
 

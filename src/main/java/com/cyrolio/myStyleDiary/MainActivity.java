@@ -63,6 +63,8 @@ public class MainActivity extends FragmentActivity implements ListCallbacks,
 	private int mOutfitView = LIST;
 
 	public static final String RETURN_ACTION = "com.cyrolio.myStyleDiary.RestActionResult";
+	/** Held by this app alone: the result broadcast is sent and received under it. */
+	public static final String RETURN_PERMISSION = "com.cyrolio.myStyleDiary.permission.REST_RESULT";
 
 	/**
 	 * Hides the splash view when its delayed message arrives; the message content is ignored.
@@ -255,7 +257,7 @@ public class MainActivity extends FragmentActivity implements ListCallbacks,
 								// Limits the broadcast to this app's own package.
 								i.setPackage(getPackageName());
 
-								MainActivity.this.sendBroadcast(i);
+								MainActivity.this.sendBroadcast(i, RETURN_PERMISSION);
 
 							} catch (OperationCanceledException e) {
 								// A failed or canceled token request is only logged; MSD_TOKEN

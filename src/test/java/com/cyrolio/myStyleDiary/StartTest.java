@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -57,7 +60,7 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void startShowsTheOutfitListUnderTheThemeAndTheSplashOnlyOnce() {
+	public void startShowsTheOutfitListUnderTheThemeAndTheSplashOnlyOnce() throws Exception {
 		MainActivity main = start();
 		assertEquals(R.drawable.theme_cyan, background(main.findViewById(R.id.header)));
 		assertTrue(main.findViewById(R.id.outfits_button).isSelected());
@@ -65,6 +68,14 @@ public class StartTest extends AppTest {
 		loaded(main);
 		assertEquals(View.VISIBLE, list(main).getEmptyView().getVisibility());
 		assertEquals(app.getString(R.string.empty_outfits_list), ((TextView) list(main).getEmptyView()).getText().toString());
+		// Another app's result broadcast, without the app's permission, reaches no screen.
+		PackageInfo other = new PackageInfo();
+		other.packageName = "other.app";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = "other.app";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		app.createPackageContext("other.app", 0).sendBroadcast(new Intent(MainActivity.RETURN_ACTION));
+		idle();
 
 		assertEquals(View.VISIBLE, main.findViewById(R.id.splash).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.cyrolio.myStyleDiary.MainActivity;
+
 abstract public class MSDFragment extends Fragment {
 
 	private final IntentFilter mFilter = new IntentFilter("com.cyrolio.myStyleDiary.RestActionResult");
@@ -23,7 +25,7 @@ abstract public class MSDFragment extends Fragment {
 	
 	@Override
 	public void onResume() {
-		getActivity().getApplicationContext().registerReceiver(mBroadcastReceiver, mFilter);
+		getActivity().getApplicationContext().registerReceiver(mBroadcastReceiver, mFilter, MainActivity.RETURN_PERMISSION, null);
 		super.onResume();
 	}
 	

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 
+import com.cyrolio.myStyleDiary.MainActivity;
+
 abstract public class MSDListFragment extends ListFragment {
 
 	private final IntentFilter mFilter = new IntentFilter("com.cyrolio.myStyleDiary.RestActionResult");
@@ -23,7 +25,7 @@ abstract public class MSDListFragment extends ListFragment {
 	
 	@Override
 	public void onResume() {
-		getActivity().getApplicationContext().registerReceiver(mBroadcastReceiver, mFilter);
+		getActivity().getApplicationContext().registerReceiver(mBroadcastReceiver, mFilter, MainActivity.RETURN_PERMISSION, null);
 		super.onResume();
 	}
 	

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.BaseColumns;
 
+import com.cyrolio.myStyleDiary.MainActivity;
 import com.cyrolio.myStyleDiary.data.MSDProvider;
 import com.cyrolio.myStyleDiary.rest.RESTMethods;
 import com.cyrolio.myStyleDiary.rest.method.MSDHttpException;
@@ -85,7 +86,7 @@ public class ProcessorService extends Service {
         result.putExtra("HTTP", response);
         result.putExtra("PARAMS_EXTRA", params);
         result.putExtra("JSON", json);
-        sendBroadcast(result);
+        sendBroadcast(result, MainActivity.RETURN_PERMISSION);
     }
 
     private Response call(String provider, String method, Bundle params, String json) throws Exception {
