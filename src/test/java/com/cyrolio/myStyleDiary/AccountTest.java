@@ -16,6 +16,7 @@ import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.accounts.NetworkErrorException;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTest {
@@ -264,6 +266,19 @@ public class AccountTest extends AppTest {
 		assertTrue(shown() instanceof AccountFragment);
 		assertEquals(401, TokenMethod.get("dora@example.com", "secret").code);
 		assertEquals(200, TokenMethod.get("dora@example.com", "new one").code);
+
+		// A change that fails on the way closes the progress and says so.
+		stopBackend();
+		tap(R.id.change_password);
+		type(R.id.old_password, "new one");
+		type(R.id.password, "third");
+		type(R.id.password_again, "third");
+		tap(R.id.change_password);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		runStartedServices();
+		assertFalse(progress.isShowing());
+		assertEquals(s(R.string.password_change_failed), dialog());
+		assertEquals("new one", AccountManager.get(app).getPassword(account()));
 	}
 
 	@Test
@@ -282,6 +297,18 @@ public class AccountTest extends AppTest {
 		startWithToken(account);
 
 		openAccount();
+		// A deletion that fails on the way closes the progress and says so; the account stays.
+		backend.stop();
+		tap(R.id.delete_account);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		runStartedServices();
+		assertFalse(progress.isShowing());
+		assertEquals(s(R.string.unknown_error), dialog());
+		assertNotNull(account());
+		backend.start(PORT);
+
 		tap(R.id.delete_account);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(s(R.string.delete_account_confirm), shadowOf(confirm).getMessage().toString());

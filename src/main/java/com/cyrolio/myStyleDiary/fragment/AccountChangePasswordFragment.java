@@ -34,6 +34,7 @@ public class AccountChangePasswordFragment extends MSDFragment implements View.O
     // Results for every REST call arrive here, so only the PUT on the user endpoint is handled.
     if(RESTMethods.USER.equals(provider) && "PUT".equals(method))
     {
+      progressDialog.dismiss();
       if(success) {
         ProcessorService.Response response = (ProcessorService.Response) extras.getSerializable("HTTP");
         // Any code other than 200 on a successful call is shown as a failed change.
@@ -46,12 +47,8 @@ public class AccountChangePasswordFragment extends MSDFragment implements View.O
             am.setPassword(account[0], ((EditText) getView().findViewById(R.id.password)).getText().toString());
             Toast.makeText(getActivity(), R.string.password_succesfully_changed, Toast.LENGTH_LONG).show();
             ((LoginActivity) getActivity()).showAccount(account[0]);
-            // The progress dialog stays open when no account exists, since it is dismissed only
-            // inside this branch.
-            progressDialog.dismiss();
           }
         } else {
-          progressDialog.dismiss();
           AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
           builder.setTitle(R.string.validation_error);
           builder.setMessage(R.string.password_change_failed);
@@ -63,6 +60,10 @@ public class AccountChangePasswordFragment extends MSDFragment implements View.O
           });
           builder.create().show();
         }
+      } else {
+        // A call that failed on the way is shown as a failed change too.
+        new AlertDialog.Builder(getActivity()).setTitle(R.string.validation_error).setMessage(R.string.password_change_failed)
+            .setPositiveButton(android.R.string.ok, null).show();
       }
     }
   }

@@ -32,9 +32,9 @@ public class AccountFragment extends MSDFragment implements View.OnClickListener
     // Only the DELETE on the user endpoint is handled here.
     if(RESTMethods.USER.equals(provider) && "DELETE".equals(method))
     {
+      // Dismissed before the result is checked, so a non-200 reply closes it silently.
+      progressDialog.dismiss();
       if(success) {
-        // Dismissed before the code is checked, so a non-200 reply closes it silently.
-        progressDialog.dismiss();
         ProcessorService.Response response = (ProcessorService.Response) extras.getSerializable("HTTP");
         if (response.code == 200) {
           new AlertDialog.Builder(getActivity()).setMessage(R.string.delete_account_deleted).setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -49,6 +49,8 @@ public class AccountFragment extends MSDFragment implements View.OnClickListener
             }
           }).show();
         }
+      } else {
+        new AlertDialog.Builder(getActivity()).setMessage(R.string.unknown_error).setNeutralButton(android.R.string.ok, null).show();
       }
     }
   }
