@@ -23,6 +23,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
@@ -43,6 +44,8 @@ import com.cyrolio.myStyleDiary.rest.method.UserMethod;
 import com.cyrolio.myStyleDiary.rest.service.ProcessorService;
 import com.cyrolio.myStyleDiary.sync.AccountAuthenticatorService;
 import com.facebook.Session;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -224,6 +227,25 @@ public class AccountTest extends AppTest {
 		assertEquals(s(R.string.password_forgot_success), forgot("cleo@example.com"));
 		assertEquals(s(R.string.password_forgot_no_user), forgot("nobody@example.com"));
 		assertEquals(s(R.string.password_forgot_send_error), forgot("no address"));
+
+		// Back while the reset runs: the stand-in is kept busy until the screen has gone.
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		synchronized (backend) {
+			tap(R.id.password_forgot);
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(ask).getView()).setText("cleo@example.com");
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			waitFor(() -> tasks.getActiveCount() == 1);
+			ShadowAlertDialog.reset();
+			login.onBackPressed();
+			idle();
+		}
+		waitFor(() -> tasks.getActiveCount() == 0);
+		idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(shown() instanceof AccountStartFragment);
+		tap(R.id.log_in);
 		stopBackend();
 		assertEquals(s(R.string.unknown_error), forgot("cleo@example.com"));
 	}

@@ -192,6 +192,8 @@ public class AccountLoginFragment extends MSDFragment implements View.OnClickLis
 			if (mProgressDialog != null) {
 				mProgressDialog.dismiss();
 			}
+			// A screen left before the answer has no activity to show it in.
+			if (!isAdded()) return;
 			int message;
 			if (result.code == 200) {
 				message = R.string.password_forgot_success;
