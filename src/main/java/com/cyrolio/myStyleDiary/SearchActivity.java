@@ -77,6 +77,7 @@ public class SearchActivity extends MSDFragmentActivity implements LoaderManager
 						String description = cursor.getString(1);
 						Utils.share(SearchActivity.this, imageUri, description);
 					}
+					cursor.close();
 				}
 
 			}
@@ -132,9 +133,10 @@ public class SearchActivity extends MSDFragmentActivity implements LoaderManager
 		mProgressDialog.setMessage(getResources().getString(R.string.loading));
 		mProgressDialog.show();
 
-		// Extras are required: a missing bundle fails here, and its hash serves as the loader id.
+		// Extras are required: a missing bundle fails here. The list's id serves as the loader id,
+		// so a recreated screen takes over the loader it had.
 		getSupportLoaderManager().initLoader(
-				getIntent().getExtras().hashCode(),
+				R.id.searchlist,
 				getIntent().getExtras(), this);
 	}
 

@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
@@ -34,6 +35,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -77,11 +79,15 @@ public class SearchTest extends AppTest {
 		return ((Button) main.findViewById(R.id.search_button)).getText().toString();
 	}
 
-	/** Waits for the count of the latest change, as the same text may stand there from before. */
-	static void expect(MainActivity main, String text) {
+	/**
+	 * Waits for the count of the latest change, as the same text may stand there from before; the
+	 * count's cursor is closed by then.
+	 */
+	static void expect(MainActivity main, String text) throws Exception {
 		Object fragment = main.getSupportFragmentManager().findFragmentById(R.id.searchFragment);
 		waitFor(() -> ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(fragment, "mSearchTask")).getStatus() == AsyncTask.Status.FINISHED);
 		assertEquals(text, count(main));
+		assertTrue(((Cursor) ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(fragment, "mSearchTask")).get()).isClosed());
 	}
 
 	private static RadioButton radio(MainActivity main, int group, long id) {
@@ -116,13 +122,16 @@ public class SearchTest extends AppTest {
 		expect(main, "0 outfits");
 	}
 
+	private ActivityController<SearchActivity> resultsScreen;
+
 	private SearchActivity search(MainActivity main) {
 		click(main, R.id.search_button);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
 		assertFalse(((SlidingMenu) main.findViewById(R.id.slidingmenulayout)).isBehindShowing());
 		Dialog before = ShadowDialog.getLatestDialog();
-		SearchActivity results = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		resultsScreen = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+		SearchActivity results = resultsScreen.get();
 		// The loading dialog was shown, and closes when the results are in.
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading != before && loading instanceof ProgressDialog);
@@ -130,6 +139,10 @@ public class SearchTest extends AppTest {
 		waitFor(() -> !loading.isShowing());
 		waitFor(() -> ((ListView) results.findViewById(R.id.searchlist)).getChildCount() > 0);
 		return results;
+	}
+
+	private static int loaders(SearchActivity results) {
+		return ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(results.getSupportLoaderManager(), "mLoaders"), "size");
 	}
 
 	private static List<Long> localIds(SearchActivity results) {
@@ -157,6 +170,12 @@ public class SearchTest extends AppTest {
 		SearchActivity results = search(main);
 		assertEquals(Arrays.asList(coat), localIds(results));
 		assertEquals(R.drawable.theme_jeans, background(results.findViewById(R.id.header)));
+		// The screen made anew, as on a rotation, takes its loaders over and starts none.
+		int loaders = loaders(results);
+		resultsScreen.recreate();
+		results = resultsScreen.get();
+		assertEquals(loaders, loaders(results));
+		assertEquals(Arrays.asList(coat), localIds(results));
 
 		results.finish();
 		((EditText) main.findViewById(R.id.searchTag)).setText("A");
@@ -182,7 +201,11 @@ public class SearchTest extends AppTest {
 		assertEquals(0, c.getInt(0));
 		c.close();
 
+		Uri blueRow = Uri.withAppendedPath(MSDProvider.Outfit.URI, "" + blue);
+		int cursors = shadowOf(app.getContentResolver()).getContentObservers(blueRow).size();
 		row.findViewById(R.id.share).performClick();
+		// The row read for sharing is closed again.
+		assertEquals(cursors, shadowOf(app.getContentResolver()).getContentObservers(blueRow).size());
 		Intent send = shadowOf(results).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Blue jeans", send.getStringExtra(Intent.EXTRA_TEXT));
 

@@ -288,15 +288,22 @@ public class SearchFragment extends MSDFragment implements LoaderManager.LoaderC
 		
 		@Override
 		protected void onPostExecute(Cursor cursor) {
-			// Results that arrive after the fragment is detached are dropped. The cursor is never
-			// closed.
+			// Results that arrive after the fragment is detached are dropped; the cursor is closed
+			// either way.
 			if(cursor != null && isAdded()){
 				mOutfitsCounter = cursor.getCount();
 				// Example: 3 matches gives "3 " followed by the plural form for 3.
 				String text = mOutfitsCounter + " " + getResources().getQuantityString(R.plurals.outfits_count, mOutfitsCounter);
 				((Button)getView().findViewById(R.id.search_button)).setText(text);				
 			}
+			if(cursor != null) cursor.close();
 			super.onPostExecute(cursor);
+		}
+
+		@Override
+		protected void onCancelled(Cursor cursor) {
+			// A count replaced by a newer one is closed unread.
+			if(cursor != null) cursor.close();
 		}
 	}
 
