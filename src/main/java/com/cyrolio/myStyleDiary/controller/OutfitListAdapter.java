@@ -97,10 +97,12 @@ public class OutfitListAdapter extends OutfitAdapter implements View.OnClickList
         String mood_name = cursor.getString(cursor.getColumnIndex("mood"));
         if (mood_name != null) {
             int mood_id = Utils.getResourceId(mood_name);
-            // When no resource matches, visibility is left as the recycled view had it.
+            // When no resource matches, the icon is hidden as for a row without one.
             if (mood_id != 0) {
                 holder.mood.setImageResource(mood_id);
                 holder.mood.setVisibility(View.VISIBLE);
+            } else {
+                holder.mood.setVisibility(View.INVISIBLE);
             }
         } else {
             holder.mood.setVisibility(View.INVISIBLE);
@@ -112,6 +114,8 @@ public class OutfitListAdapter extends OutfitAdapter implements View.OnClickList
             if (weather_id != 0) {
                 holder.weather.setImageResource(weather_id);
                 holder.weather.setVisibility(View.VISIBLE);
+            } else {
+                holder.weather.setVisibility(View.GONE);
             }
         } else {
             holder.weather.setVisibility(View.GONE);
@@ -167,6 +171,8 @@ public class OutfitListAdapter extends OutfitAdapter implements View.OnClickList
             if (mood_id != 0) {
                 holder.mood.setImageResource(mood_id);
                 holder.mood.setVisibility(View.VISIBLE);
+            } else {
+                holder.mood.setVisibility(View.INVISIBLE);
             }
         } else {
             holder.mood.setVisibility(View.INVISIBLE);
@@ -178,6 +184,8 @@ public class OutfitListAdapter extends OutfitAdapter implements View.OnClickList
             if (weather_id != 0) {
                 holder.weather.setImageResource(weather_id);
                 holder.weather.setVisibility(View.VISIBLE);
+            } else {
+                holder.weather.setVisibility(View.GONE);
             }
         } else {
             holder.weather.setVisibility(View.GONE);

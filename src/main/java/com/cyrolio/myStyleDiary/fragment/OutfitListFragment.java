@@ -157,12 +157,13 @@ public class OutfitListFragment extends MSDListFragment {
                     Cursor cursor = OutfitListFragment.this.getActivity()
                             .getContentResolver()
                             .query(MSDProvider.Outfit.URI.buildUpon().appendPath(param+"").build(), new String[] {"image_uri", "caption"}, null, null, null);
-                    // If no row matches, nothing is shared. The cursor is never closed.
+                    // If no row matches, nothing is shared.
                     if(cursor.moveToFirst()) {
                         Uri imageUri = Uri.parse(cursor.getString(0));
                         String caption = cursor.getString(1);
                         Utils.share(OutfitListFragment.this.getActivity(), imageUri, caption);
                     }
+                    cursor.close();
                 } else {
                     Outfit outfit = (Outfit) param;
                     Utils.share(OutfitListFragment.this.getActivity(), Uri.parse(outfit.imageUrl), outfit.caption);

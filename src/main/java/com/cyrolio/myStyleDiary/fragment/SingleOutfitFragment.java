@@ -97,6 +97,7 @@ public class SingleOutfitFragment extends Fragment implements LoaderManager.Load
 
                         Utils.share(getActivity(), uri, caption);
                     }
+                    if (cursor != null) cursor.close();
                 }
             });
 
