@@ -15,6 +15,8 @@ public class SelectTagActivity extends MSDFragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A recreated screen keeps the fragment restored with its state.
+		if (savedInstanceState != null) return;
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		

@@ -228,11 +228,13 @@ public class EditOutfitTest extends AppTest {
 		return n;
 	}
 
+	private ActivityController<SelectTagActivity> pickerScreen;
+
 	private SelectTagActivity picker(ArrayList<String> selected) {
 		Intent intent = new Intent(app, SelectTagActivity.class).putExtra("name", selected);
-		SelectTagActivity picker = Robolectric.buildActivity(SelectTagActivity.class, intent).setup().get();
+		pickerScreen = Robolectric.buildActivity(SelectTagActivity.class, intent).setup();
 		idle();
-		return picker;
+		return pickerScreen.get();
 	}
 
 	private static List<String> shown(FragmentActivity activity) {
@@ -262,6 +264,11 @@ public class EditOutfitTest extends AppTest {
 		ListView list = picker.findViewById(android.R.id.list);
 		waitFor(() -> list.getChildCount() == 3);
 		list.getChildAt(1).findViewById(R.id.remove_button).performClick();
+		assertEquals(Arrays.asList("Abend", "Sport"), shown(picker));
+		// The screen made anew, as on a rotation, keeps the changes.
+		pickerScreen.recreate();
+		picker = pickerScreen.get();
+		idle();
 		assertEquals(Arrays.asList("Abend", "Sport"), shown(picker));
 
 		click(picker, R.id.ok_button);

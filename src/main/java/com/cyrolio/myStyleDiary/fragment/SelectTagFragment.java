@@ -127,8 +127,9 @@ public class SelectTagFragment extends ListFragment implements LoaderManager.Loa
         // The view's id doubles as the loader id. The loader only fills the dropdown cursor until
         // the first filter query runs.
         getActivity().getSupportLoaderManager().initLoader(R.id.tags_txtview, null, this);
-        // This calls onCreate, not onActivityCreated, after the setup above.
-        super.onCreate(savedInstanceState);
+        // A recreated screen takes up the list saved in onSaveInstanceState.
+        if (savedInstanceState != null) mTags = savedInstanceState.getStringArrayList("name");
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
