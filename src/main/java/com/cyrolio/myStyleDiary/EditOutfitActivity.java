@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyrolio.myStyleDiary.data.MSDProvider;
 import com.cyrolio.myStyleDiary.layout.FlowLayout;
@@ -35,6 +36,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -257,11 +259,14 @@ public class EditOutfitActivity extends MSDFragmentActivity implements LoaderMan
                     if (selectedImage == null) return;
                     BitmapFactory.Options bfo = new BitmapFactory.Options();
                     bfo.inJustDecodeBounds = true;
-                    BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, bfo);
+                    InputStream bounds = getContentResolver().openInputStream(selectedImage);
+                    BitmapFactory.decodeStream(bounds, null, bfo);
+                    bounds.close();
                     bfo.inSampleSize = calculateInSampleSize(bfo, 1024, 1024);
                     bfo.inJustDecodeBounds = false;
-					Bitmap bitmapOrg = BitmapFactory.decodeStream(
-							getContentResolver().openInputStream(selectedImage), null, bfo);
+					InputStream image = getContentResolver().openInputStream(selectedImage);
+					Bitmap bitmapOrg = BitmapFactory.decodeStream(image, null, bfo);
+					image.close();
 					    					
 				    ExifInterface exif = new ExifInterface(selectedImage.getPath());
 					Log.d("EXIF", exif.toString());
@@ -333,6 +338,7 @@ public class EditOutfitActivity extends MSDFragmentActivity implements LoaderMan
 					resizedBitmap.recycle();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, R.string.unknown_error, Toast.LENGTH_LONG).show();
 				}
 				EasyTracker.getTracker().trackView("Outfit description adding screen");
 			} else {
@@ -512,9 +518,11 @@ public class EditOutfitActivity extends MSDFragmentActivity implements LoaderMan
 		if (mSelectedTags != null) {
 			for (int i = 0; i < mSelectedTags.size(); i++) {
                 String tag = mSelectedTags.get(i);
-                // Blank names are skipped here, so they keep their text in place of an id in the
-                // list.
-                if (tag.trim().length() == 0) continue;
+                // Blank names are dropped from the list, so no text stands in place of an id.
+                if (tag.trim().length() == 0) {
+                    mSelectedTags.remove(i--);
+                    continue;
+                }
                 values.clear();
                 values.put("name", tag);
                 Cursor c = getContentResolver().query(MSDProvider.Tag.URI,

@@ -64,9 +64,12 @@ public class ShareImageDownloader extends AsyncTask<String, Long, Boolean> {
             // file.
             OutputStream output = new FileOutputStream(tempShare);
 
-            Utils.copyStream(input, output);
-
-            output.close();
+            try {
+                Utils.copyStream(input, output);
+            } finally {
+                output.close();
+                input.close();
+            }
 
             ContentValues values = new ContentValues();
 

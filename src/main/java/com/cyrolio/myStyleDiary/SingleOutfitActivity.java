@@ -49,8 +49,8 @@ public class SingleOutfitActivity extends FragmentActivity implements SingleOutf
 
     @Override
     public void noOutfit() {
-        // Pops the fragment back stack; the replace above is not added to the back stack.
-        getSupportFragmentManager().popBackStack();
+        // The replace above is not added to the back stack, so the screen closes.
+        finish();
     }
 
 
