@@ -429,6 +429,8 @@ public class AccountTest extends AppTest {
 	@Test
 	public void userAndTokenMethodsAnswerEachStatus() throws Exception {
 		assertEquals(201, UserMethod.post("{\"login\":\"hana@example.com\",\"password\":\"secret\"}").code);
+		// The JSON goes out as UTF-8: a name outside Latin-1 comes back as sent.
+		assertTrue(UserMethod.post("{\"login\":\"łucja@example.com\",\"password\":\"secret\"}").body.contains("łucja@example.com"));
 		assertEquals(409, UserMethod.post("{\"login\":\"hana@example.com\",\"password\":\"other\"}").code);
 		assertStatus(400, () -> UserMethod.post("{\"login\":\"ida@example.com\"}"));
 		assertEquals(401, TokenMethod.get("hana@example.com", "other").code);

@@ -15,13 +15,14 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.util.EntityUtils;
 
 public class OutfitLikeMethod {
 
 
     /**
      * Sends PUT to OUTFIT/{remoteId}/like and returns the raw status code without checking it; the
-     * response body is never read.
+     * response body is consumed unread, which releases the connection.
      */
     public static int put(final long remoteId) throws ClientProtocolException, IOException, HttpException {
         final Uri uri = Uri.parse(RESTMethods.OUTFIT);
@@ -40,6 +41,7 @@ public class OutfitLikeMethod {
 
         final HttpResponse response = client.execute(method);
         final int responseCode = response.getStatusLine().getStatusCode();
+        EntityUtils.consume(response.getEntity());
         return responseCode;
     }
 
@@ -62,6 +64,7 @@ public class OutfitLikeMethod {
 
         final HttpResponse response = client.execute(method);
         final int responseCode = response.getStatusLine().getStatusCode();
+        EntityUtils.consume(response.getEntity());
         return responseCode;
     }
 

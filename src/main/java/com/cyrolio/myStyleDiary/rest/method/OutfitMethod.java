@@ -70,6 +70,7 @@ public class OutfitMethod {
             // field.
             return outfits.outfits;
         } else {
+            EntityUtils.consume(response.getEntity());
             throw new MSDHttpException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
         }
     }
@@ -98,6 +99,7 @@ public class OutfitMethod {
             final Outfit outfit = gson.fromJson(json, Outfit.class);
             return outfit;
         } else {
+            EntityUtils.consume(response.getEntity());
             throw new HttpException(response.getStatusLine().getReasonPhrase());
         }
     }
@@ -132,15 +134,15 @@ public class OutfitMethod {
 
         if ( responseCode == HttpStatus.SC_OK || responseCode == HttpStatus.SC_CREATED || responseCode == HttpStatus.SC_CONFLICT) {
 
-            // No charset is passed here, unlike getList, so the entity's declared charset or the
-            // HttpClient default is used.
-            final String body = EntityUtils.toString(response.getEntity());
+            // The entity's declared charset is used, or UTF-8 as in getList.
+            final String body = EntityUtils.toString(response.getEntity(), org.apache.http.protocol.HTTP.UTF_8);
             final Gson gson = new Gson();
             final Outfit outfit = gson.fromJson(body, Outfit.class);
 
             return outfit;
 
         } else {
+            EntityUtils.consume(response.getEntity());
             throw new HttpException(response.getStatusLine().getReasonPhrase());
         }
     }
@@ -187,7 +189,7 @@ public class OutfitMethod {
 
 
     /**
-     * Like put, 404 is returned rather than thrown. The body is not consumed on any path.
+     * Like put, 404 is returned rather than thrown. The body is consumed on every path.
      */
     public static int delete(final long remoteId) throws ClientProtocolException, IOException, HttpException {
         final Uri uri = Uri.parse(RESTMethods.OUTFIT);
@@ -204,6 +206,7 @@ public class OutfitMethod {
         final HttpResponse response = client.execute(method);
 
         final int responseCode = response.getStatusLine().getStatusCode();
+        EntityUtils.consume(response.getEntity());
 
         if (responseCode != HttpStatus.SC_OK) {
             if (responseCode == HttpStatus.SC_NOT_FOUND) {

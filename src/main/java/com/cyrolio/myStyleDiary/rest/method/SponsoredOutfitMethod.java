@@ -70,6 +70,7 @@ public class SponsoredOutfitMethod {
             final SponsoredOutfitResponse outfits = gson.fromJson(json, SponsoredOutfitResponse.class);
             return outfits;
         } else {
+            EntityUtils.consume(response.getEntity());
             throw new MSDHttpException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
         }
     }
@@ -93,11 +94,12 @@ public class SponsoredOutfitMethod {
 
         if ( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-            final String json = EntityUtils.toString(response.getEntity());
+            final String json = EntityUtils.toString(response.getEntity(), org.apache.http.protocol.HTTP.UTF_8);
             final Gson gson = new Gson();
             final Outfit outfit = gson.fromJson(json, Outfit.class);
             return outfit;
         } else {
+            EntityUtils.consume(response.getEntity());
             throw new HttpException(response.getStatusLine().getReasonPhrase());
         }
     }

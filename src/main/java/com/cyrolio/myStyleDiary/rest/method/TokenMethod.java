@@ -41,7 +41,7 @@ public class TokenMethod {
 
             r.success = true;
 
-            r.body = EntityUtils.toString(response.getEntity());
+            r.body = EntityUtils.toString(response.getEntity(), org.apache.http.protocol.HTTP.UTF_8);
 
             return r;
 

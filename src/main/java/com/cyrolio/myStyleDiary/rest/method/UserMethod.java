@@ -50,11 +50,12 @@ public class UserMethod {
 
         if ( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK ) {
 
-            final String json = EntityUtils.toString(response.getEntity());
+            final String json = EntityUtils.toString(response.getEntity(), org.apache.http.protocol.HTTP.UTF_8);
             final Gson gson = new Gson();
             return gson.fromJson(json, User.class);
 
         } else {
+            EntityUtils.consume(response.getEntity());
             throw new MSDHttpException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
         }
     }
@@ -71,8 +72,8 @@ public class UserMethod {
 
         method.addHeader("Content-Type", "application/json");
 
-        // No charset is given, so StringEntity falls back to its ISO-8859-1 default.
-        final StringEntity stringEntity = new StringEntity(json);
+        // Sent as UTF-8, as the JSON of outfits is.
+        final StringEntity stringEntity = new StringEntity(json, org.apache.http.protocol.HTTP.UTF_8);
         method.setEntity(stringEntity);
 
         final HttpClient client = MSDHttpClient.getSimpleClient();
@@ -83,7 +84,7 @@ public class UserMethod {
 
         if ( responseCode == HttpStatus.SC_CREATED || responseCode == HttpStatus.SC_CONFLICT) {
 
-            final String body = EntityUtils.toString(response.getEntity());
+            final String body = EntityUtils.toString(response.getEntity(), org.apache.http.protocol.HTTP.UTF_8);
             final Response r = new Response();
             r.success = true;
             r.code = responseCode;
@@ -113,7 +114,7 @@ public class UserMethod {
         Log.d("UserMethod", method.getURI().toString());
         method.addHeader("Content-Type", "application/json");
 
-        final StringEntity stringEntity = new StringEntity(json);
+        final StringEntity stringEntity = new StringEntity(json, org.apache.http.protocol.HTTP.UTF_8);
         method.setEntity(stringEntity);
 
         final HttpClient client = MSDHttpClient.getClient();
@@ -124,7 +125,7 @@ public class UserMethod {
 
         if ( responseCode == HttpStatus.SC_OK ) {
 
-            final String body = EntityUtils.toString(response.getEntity());
+            final String body = EntityUtils.toString(response.getEntity(), org.apache.http.protocol.HTTP.UTF_8);
             final Response r = new Response();
             r.success = true;
             r.code = responseCode;
@@ -159,7 +160,7 @@ public class UserMethod {
 
         if ( responseCode < 400 ) {
 
-            final String body = EntityUtils.toString(response.getEntity());
+            final String body = EntityUtils.toString(response.getEntity(), org.apache.http.protocol.HTTP.UTF_8);
             final Response r = new Response();
             r.success = true;
             r.code = responseCode;
@@ -167,6 +168,7 @@ public class UserMethod {
             return r;
 
         } else {
+            EntityUtils.consume(response.getEntity());
             throw new MSDHttpException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
         }
     }
@@ -188,6 +190,7 @@ public class UserMethod {
         final HttpResponse response = client.execute(method);
 
         final int responseCode = response.getStatusLine().getStatusCode();
+        EntityUtils.consume(response.getEntity());
 
         final ProcessorService.Response r = new ProcessorService.Response();
         r.code = responseCode;
