@@ -390,6 +390,7 @@ public class MSDProvider extends ContentProvider {
                         db.update(table, values, Outfit._ID + " = ?", new String[]{"" + id});
                     }
                 }
+                c.close();
             }
         } else {
             if (type == URI_OUTFIT_COLLECTION && !callerIsSyncAdapter){
@@ -422,10 +423,10 @@ public class MSDProvider extends ContentProvider {
                 table = Outfit.TABLE_NAME;
                 updated = mOpenHelper.getWritableDatabase().update(table, values, selection, selectionArgs);
                 if (updated > 0) getContext().getContentResolver().notifyChange(uri, null, !callerIsSyncAdapter);
-                // the result reported is that of a second update keyed on the last path segment
-                updated = mOpenHelper.getWritableDatabase().update(table, values, Outfit._ID + " = ?", new String[]{uri.getLastPathSegment()});
-                if (updated > 0) getContext().getContentResolver().notifyChange(removeLastPathSegments(uri), null, !callerIsSyncAdapter);
-                return updated;
+                // a second update keyed on the last path segment adds its rows to the result
+                int updatedById = mOpenHelper.getWritableDatabase().update(table, values, Outfit._ID + " = ?", new String[]{uri.getLastPathSegment()});
+                if (updatedById > 0) getContext().getContentResolver().notifyChange(removeLastPathSegments(uri), null, !callerIsSyncAdapter);
+                return updated + updatedById;
             case URI_OUTFIT_ITEM:
                 table = Outfit.TABLE_NAME;
                 if (!callerIsSyncAdapter){
@@ -442,6 +443,7 @@ public class MSDProvider extends ContentProvider {
                     if (c.moveToNext()){
                         values.put(Outfit.SYNC_STATUS, "UPDATE");
                     }
+                    c.close();
                     values.put(Outfit.UPDATED_AT, System.currentTimeMillis());
                 } else if (!values.containsKey(Outfit.SYNC_STATUS)) values.put(Outfit.SYNC_STATUS, "NOSYNC");
                 updated = mOpenHelper.getWritableDatabase().update(table, values, Outfit._ID + " = ?", new String[]{uri.getLastPathSegment()});

@@ -86,14 +86,16 @@ public class SyncAdapter extends Service {
 		try {
 			AccountManager am = AccountManager.get(context);
 			// Refreshes the shared token before any request; getAuthToken also stores "_id", which
-			// is read next. Auth or I/O failure aborts the whole sync.
+			// is read next. Auth or I/O failure aborts the whole sync and is counted in its result.
 			MSDApplication.MSD_TOKEN = am.blockingGetAuthToken(account, "authtoken", true);
 			userId = Long.parseLong(am.getUserData(account, "_id"));
 		} catch (AuthenticatorException e1) {
 			e1.printStackTrace();
+			syncResult.stats.numAuthExceptions++;
 			return;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			syncResult.stats.numIoExceptions++;
 			return;
 		}
 		
