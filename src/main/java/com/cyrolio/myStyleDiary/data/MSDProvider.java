@@ -381,7 +381,8 @@ public class MSDProvider extends ContentProvider {
         if (type == URI_OUTFIT_COLLECTION && callerIsSyncAdapter){
             id = mOpenHelper.getWritableDatabase().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_IGNORE);
             if (id == -1){
-                // the outfit already exists: overwrite it only if the incoming copy is newer
+                // the outfit already exists: a row with local changes is overwritten only if the
+                // incoming copy is newer; a synced row is left as it is
                 SQLiteDatabase db = mOpenHelper.getWritableDatabase();
                 Cursor c = db.query(table, new String[]{Outfit._ID, Outfit.UPDATED_AT}, Outfit.SERVERID+" = ? AND "+Outfit.SYNC_STATUS+" NOT LIKE ?", new String[] { values.getAsString(Outfit.SERVERID), "NOSYNC" }, null, null, null);
                 if (c.moveToFirst()){
