@@ -35,35 +35,29 @@ public class AccountChangePasswordFragment extends MSDFragment implements View.O
     if(RESTMethods.USER.equals(provider) && "PUT".equals(method))
     {
       progressDialog.dismiss();
-      if(success) {
-        ProcessorService.Response response = (ProcessorService.Response) extras.getSerializable("HTTP");
-        // Any code other than 200 on a successful call is shown as a failed change.
-        if (response.code == 200) {
-          AccountManager am = AccountManager.get(getActivity());
-          Account[] account = am.getAccountsByType("com.cyrolio.myStyleDiary.account");
-          if (account.length != 0) {
-            // The stored password is updated only after the server accepts it, so the local and
-            // remote passwords stay the same.
-            am.setPassword(account[0], ((EditText) getView().findViewById(R.id.password)).getText().toString());
-            Toast.makeText(getActivity(), R.string.password_succesfully_changed, Toast.LENGTH_LONG).show();
-            ((LoginActivity) getActivity()).showAccount(account[0]);
-          }
-        } else {
-          AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-          builder.setTitle(R.string.validation_error);
-          builder.setMessage(R.string.password_change_failed);
-          builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-              dialog.dismiss();
-            }
-          });
-          builder.create().show();
+      ProcessorService.Response response = (ProcessorService.Response) extras.getSerializable("HTTP");
+      // A call that failed on the way, or any code other than 200, is shown as a failed change.
+      if (success && response.code == 200) {
+        AccountManager am = AccountManager.get(getActivity());
+        Account[] account = am.getAccountsByType("com.cyrolio.myStyleDiary.account");
+        if (account.length != 0) {
+          // The stored password is updated only after the server accepts it, so the local and
+          // remote passwords stay the same.
+          am.setPassword(account[0], ((EditText) getView().findViewById(R.id.password)).getText().toString());
+          Toast.makeText(getActivity(), R.string.password_succesfully_changed, Toast.LENGTH_LONG).show();
+          ((LoginActivity) getActivity()).showAccount(account[0]);
         }
       } else {
-        // A call that failed on the way is shown as a failed change too.
-        new AlertDialog.Builder(getActivity()).setTitle(R.string.validation_error).setMessage(R.string.password_change_failed)
-            .setPositiveButton(android.R.string.ok, null).show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.validation_error);
+        builder.setMessage(R.string.password_change_failed);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+          }
+        });
+        builder.create().show();
       }
     }
   }
