@@ -76,7 +76,7 @@ public class EditOutfitActivity extends MSDFragmentActivity implements LoaderMan
 		}
 		
 		setContentView(R.layout.outfit_edit);
-		SharedPreferences prefs = getSharedPreferences("msd_config", 0);
+		SharedPreferences prefs = getSharedPreferences("msd_config", MODE_PRIVATE);
 		String bg = prefs.getString("BACKGROUND", "theme_cyan");
 		findViewById(R.id.header).setBackgroundResource(Utils.getResourceId(bg));
 		((FlowRadioGroup)findViewById(R.id.radioEmoticons)).setOnCheckedChangeListener(new FlowRadioGroup.OnCheckedChangeListener() {

@@ -23,7 +23,7 @@ public class SingleOutfitActivity extends FragmentActivity implements SingleOutf
 
         // Header colour comes from the "BACKGROUND" preference, defaulting to "theme_cyan",
         // resolved to a resource id by name.
-        SharedPreferences mPrefs = getSharedPreferences("msd_config", 0);
+        SharedPreferences mPrefs = getSharedPreferences("msd_config", MODE_PRIVATE);
         String background_color = mPrefs.getString("BACKGROUND", "theme_cyan");
         final int titleRes = Utils.getResourceId(background_color);
 

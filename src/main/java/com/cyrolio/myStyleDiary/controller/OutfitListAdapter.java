@@ -48,7 +48,7 @@ public class OutfitListAdapter extends OutfitAdapter implements View.OnClickList
     public OutfitListAdapter(Context context) {
         super(context);
         mImageManager = ImageManager.getInstance(context.getApplicationContext());
-        final SharedPreferences prefs = context.getSharedPreferences("msd_config", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("msd_config", Context.MODE_PRIVATE);
         String border_name = prefs.getString(BORDER, "frame_border");
         mBorderRes = Utils.getResourceId(border_name);
 
@@ -146,7 +146,7 @@ public class OutfitListAdapter extends OutfitAdapter implements View.OnClickList
                 tv.setText(tags_array[i]);
                 holder.tags.addView(tv);
             }
-            if (tags_array.length > 3) {
+            if (tags_array.length > sTagsNumber) {
                 TextView tv = (TextView) inflater
                         .inflate(R.layout.tag_item, holder.tags, false);
                 tv.setText(sTagsMore);

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,6 +22,8 @@ import com.cyrolio.myStyleDiary.rest.service.ProcessorService;
 import com.cyrolio.myStyleDiary.rest.RESTMethods;
 import com.google.gson.Gson;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Checks the old password against the one stored in AccountManager, then sends a PUT to change it
  * on the server.
@@ -37,7 +40,7 @@ public class AccountChangePasswordFragment extends MSDFragment implements View.O
       progressDialog.dismiss();
       ProcessorService.Response response = (ProcessorService.Response) extras.getSerializable("HTTP");
       // A call that failed on the way, or any code other than 200, is shown as a failed change.
-      if (success && response.code == 200) {
+      if (success && response.code == HttpStatus.SC_OK) {
         AccountManager am = AccountManager.get(getActivity());
         Account[] account = am.getAccountsByType("com.cyrolio.myStyleDiary.account");
         if (account.length != 0) {
@@ -65,7 +68,7 @@ public class AccountChangePasswordFragment extends MSDFragment implements View.O
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.account_change_password, container, false);
-    int backgroundId = Utils.getResourceId(getActivity().getSharedPreferences("msd_config", 0).getString("BACKGROUND", "theme_cyan"));
+    int backgroundId = Utils.getResourceId(getActivity().getSharedPreferences("msd_config", Context.MODE_PRIVATE).getString("BACKGROUND", "theme_cyan"));
     v.findViewById(R.id.header).setBackgroundResource(backgroundId);
     v.findViewById(R.id.change_password).setOnClickListener(this);
     return v;

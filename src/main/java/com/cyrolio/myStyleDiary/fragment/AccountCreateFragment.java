@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,6 +20,8 @@ import com.cyrolio.myStyleDiary.rest.model.LoginData;
 import com.cyrolio.myStyleDiary.rest.service.ProcessorService;
 import com.cyrolio.myStyleDiary.rest.RESTMethods;
 import com.google.gson.Gson;
+
+import org.apache.http.HttpStatus;
 
 /**
  * Validates the sign-up form, POSTs the new user and, on 201, adds the local account.
@@ -36,7 +39,7 @@ public class AccountCreateFragment extends MSDFragment implements View.OnClickLi
         if (login.login != null && success) {
         ProcessorService.Response response = (ProcessorService.Response) extras.getSerializable("HTTP");
         // 201 means the user was created; 409 means the login is taken; other codes show nothing.
-        if (response.code == 201) {
+        if (response.code == HttpStatus.SC_CREATED) {
             Account account = new Account(login.login, "com.cyrolio.myStyleDiary.account");
             AccountManager am = AccountManager.get(getActivity());
             // A new account is added only when none of this type exists, so at most one is kept.
@@ -53,7 +56,7 @@ public class AccountCreateFragment extends MSDFragment implements View.OnClickLi
               }
             }
 
-        } else if (response.code == 409) {
+        } else if (response.code == HttpStatus.SC_CONFLICT) {
           AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
           builder.setTitle(R.string.validation_error);
           builder.setMessage(R.string.user_already_exists);
@@ -74,7 +77,7 @@ public class AccountCreateFragment extends MSDFragment implements View.OnClickLi
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.account_create, container, false);
-    int backgroundId = Utils.getResourceId(getActivity().getSharedPreferences("msd_config", 0).getString("BACKGROUND", "theme_cyan"));
+    int backgroundId = Utils.getResourceId(getActivity().getSharedPreferences("msd_config", Context.MODE_PRIVATE).getString("BACKGROUND", "theme_cyan"));
     v.findViewById(R.id.header).setBackgroundResource(backgroundId);
     v.findViewById(R.id.create_account).setOnClickListener(this);
     return v;

@@ -1,5 +1,6 @@
 package com.cyrolio.myStyleDiary.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +31,7 @@ public class AccountFbFragment extends MSDFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.account_fb, container, false);
-        int backgroundId = Utils.getResourceId(getActivity().getSharedPreferences("msd_config", 0).getString("BACKGROUND", "theme_cyan"));
+        int backgroundId = Utils.getResourceId(getActivity().getSharedPreferences("msd_config", Context.MODE_PRIVATE).getString("BACKGROUND", "theme_cyan"));
         view.findViewById(R.id.header).setBackgroundResource(backgroundId);
         profilePictureView = (ProfilePictureView) view.findViewById(R.id.avatar);
         userNameView = (TextView) view.findViewById(R.id.name);

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,6 +20,8 @@ import com.cyrolio.myStyleDiary.Utils;
 import com.cyrolio.myStyleDiary.data.MSDProvider;
 import com.cyrolio.myStyleDiary.rest.service.ProcessorService;
 import com.cyrolio.myStyleDiary.rest.RESTMethods;
+
+import org.apache.http.HttpStatus;
 
 /**
  * Account screen with change password, logout and account deletion.
@@ -36,7 +39,7 @@ public class AccountFragment extends MSDFragment implements View.OnClickListener
       progressDialog.dismiss();
       if(success) {
         ProcessorService.Response response = (ProcessorService.Response) extras.getSerializable("HTTP");
-        if (response.code == 200) {
+        if (response.code == HttpStatus.SC_OK) {
           new AlertDialog.Builder(getActivity()).setMessage(R.string.delete_account_deleted).setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -58,7 +61,7 @@ public class AccountFragment extends MSDFragment implements View.OnClickListener
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.account, container, false);
-    int backgroundId = Utils.getResourceId(getActivity().getSharedPreferences("msd_config", 0).getString("BACKGROUND", "theme_cyan"));
+    int backgroundId = Utils.getResourceId(getActivity().getSharedPreferences("msd_config", Context.MODE_PRIVATE).getString("BACKGROUND", "theme_cyan"));
     v.findViewById(R.id.header).setBackgroundResource(backgroundId);
     v.findViewById(R.id.change_password).setOnClickListener(this);
     v.findViewById(R.id.logout).setOnClickListener(this);

@@ -29,6 +29,8 @@ import com.cyrolio.myStyleDiary.rest.service.ProcessorService;
 import com.cyrolio.myStyleDiary.rest.RESTMethods;
 import com.google.gson.Gson;
 
+import org.apache.http.HttpStatus;
+
 public class AccountLoginFragment extends MSDFragment implements View.OnClickListener {
 
 	private ProgressDialog progressDialog;
@@ -39,7 +41,7 @@ public class AccountLoginFragment extends MSDFragment implements View.OnClickLis
 			progressDialog.dismiss();
 			ProcessorService.Response response = (ProcessorService.Response) extras.getSerializable("HTTP");
 			if (success) {
-				if (response.code == 200) {
+				if (response.code == HttpStatus.SC_OK) {
 					Bundle info = extras.getBundle("PARAMS_EXTRA");
 					Account account = new Account(info.getString("login"), "com.cyrolio.myStyleDiary.account");
 					
@@ -181,7 +183,7 @@ public class AccountLoginFragment extends MSDFragment implements View.OnClickLis
 				result = UserMethod.resetPassword(email);
 			} catch (Exception e) {
 				result = new ProcessorService.Response();
-				result.code = 500;
+				result.code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 			}
 			return result;
 		}
@@ -195,11 +197,11 @@ public class AccountLoginFragment extends MSDFragment implements View.OnClickLis
 			// A screen left before the answer has no activity to show it in.
 			if (!isAdded()) return;
 			int message;
-			if (result.code == 200) {
+			if (result.code == HttpStatus.SC_OK) {
 				message = R.string.password_forgot_success;
-			} else if (result.code == 404) {
+			} else if (result.code == HttpStatus.SC_NOT_FOUND) {
 				message = R.string.password_forgot_no_user;
-			} else if (result.code == 400) {
+			} else if (result.code == HttpStatus.SC_BAD_REQUEST) {
 				message = R.string.password_forgot_send_error;
 			} else {
 				message = R.string.unknown_error;

@@ -20,6 +20,7 @@ import com.facebook.Session;
 import com.google.gson.Gson;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -122,7 +123,7 @@ public class AccountAuthenticatorService extends Service {
 
 					// Any status other than 200 is reported as a network error so the
 					// AccountManager caller gets a failure instead of a bundle.
-					if (httpResponse.getStatusLine().getStatusCode() != 200)
+					if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 						throw new NetworkErrorException(httpResponse
 								.getStatusLine().getReasonPhrase());
 

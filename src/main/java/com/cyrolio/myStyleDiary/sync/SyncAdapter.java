@@ -31,6 +31,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
+import org.apache.http.HttpStatus;
+
 public class SyncAdapter extends Service {
 	
 	private static final String TAG = "SyncAdapter";
@@ -230,10 +232,10 @@ public class SyncAdapter extends Service {
                         // On codes other than 200 and 404 the values stay empty, so the row keeps
                         // UPDATE and is retried.
                         int code = OutfitMethod.put(outfit.id, gson.toJson(outfit));
-                        if(code == 200){
+                        if(code == HttpStatus.SC_OK){
                             afterSyncUpdate.put("sync_status", NOSYNC);
                         }
-                        else if(code == 404){
+                        else if(code == HttpStatus.SC_NOT_FOUND){
                             // Unknown on the server, post it again on the next sync
                             afterSyncUpdate.put("sync_status", INSERT);
                         }

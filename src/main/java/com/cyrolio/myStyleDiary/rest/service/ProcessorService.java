@@ -25,6 +25,8 @@ import com.cyrolio.myStyleDiary.rest.model.Tag;
 import java.io.Serializable;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Runs the REST call named by PROVIDER_EXTRA and METHOD_EXTRA off the main thread and broadcasts
  * its result to this package under the action given in RESULT_ACTION_EXTRA.
@@ -109,7 +111,7 @@ public class ProcessorService extends Service {
         } else {
             throw new IllegalArgumentException(method + " " + provider);
         }
-        r.code = 200;
+        r.code = HttpStatus.SC_OK;
         r.success = true;
         return r;
     }
