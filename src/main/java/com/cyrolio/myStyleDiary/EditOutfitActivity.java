@@ -21,7 +21,6 @@ import android.support.v4.content.Loader;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -100,7 +99,7 @@ public class EditOutfitActivity extends MSDFragmentActivity implements LoaderMan
 			}
 		});
 		if (!getIntent().hasExtra(BaseColumns._ID))
-			((Button)findViewById(R.id.remove)).setVisibility(View.GONE);
+			findViewById(R.id.remove).setVisibility(View.GONE);
 		
 		((EditText)findViewById(R.id.caption)).setHorizontallyScrolling(false);
 		((EditText)findViewById(R.id.caption)).setMaxLines(Integer.MAX_VALUE);
@@ -559,7 +558,6 @@ public class EditOutfitActivity extends MSDFragmentActivity implements LoaderMan
 		Uri photo = savePhoto();
 		if (photo == null) return;
 		
-		StringBuilder caption = new StringBuilder();
 		ContentValues values = new ContentValues();
 		values.put("created_at", System.currentTimeMillis());
 		values.put("caption", ((EditText)findViewById(R.id.caption)).getText().toString());

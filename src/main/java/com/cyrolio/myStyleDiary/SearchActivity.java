@@ -174,12 +174,10 @@ public class SearchActivity extends MSDFragmentActivity implements LoaderManager
 			adapter.changeList(1, null);
 		}
 
-		Bundle p = params;
-
-		long mood = p.getLong("mood");
-		long weather = p.getLong("weather");
-		String text = p.getString("caption");
-		boolean favourite = p.getBoolean("favourite");
+		long mood = params.getLong("mood");
+		long weather = params.getLong("weather");
+		String text = params.getString("caption");
+		boolean favourite = params.getBoolean("favourite");
 
 		StringBuilder where = new StringBuilder();
 

@@ -76,7 +76,7 @@ public class AccountFragment extends MSDFragment implements View.OnClickListener
     super.onResume();
 
     // The caller must pass the account under this key; a missing one fails here.
-    Account account = (Account) getArguments().getParcelable("com.cyrolio.myStyleDiary.account");
+    Account account = getArguments().getParcelable("com.cyrolio.myStyleDiary.account");
     ((TextView)getView().findViewById(R.id.log_info)).setText(getResources().getString(R.string.log_info, account.name));
   }
 

@@ -225,9 +225,9 @@ public class SearchFragment extends MSDFragment implements LoaderManager.LoaderC
 					// from the background "radio_<code>" resource.
 					b.setButtonDrawable(android.R.color.transparent);	//remove only radio button
 					b.setBackgroundResource(Utils.getResourceId("radio_" + cursor.getString(cursor.getColumnIndex("code"))));
-					// The cast to long keeps the tag a Long, which the checked listeners unbox and
+					// The tag is the row id as a Long, which the checked listeners unbox and
 					// findViewWithTag compares against.
-					b.setTag((long)cursor.getLong(cursor.getColumnIndex("_id")));
+					b.setTag(cursor.getLong(cursor.getColumnIndex("_id")));
 					fl.addView(b);
 				}
 			} else if(loader.getId() == R.id.radioWeather) {
@@ -237,7 +237,7 @@ public class SearchFragment extends MSDFragment implements LoaderManager.LoaderC
 					RadioButton b = new RadioButton(getActivity());
 					b.setButtonDrawable(android.R.color.transparent);	//remove only radio button
 					b.setBackgroundResource(Utils.getResourceId("radio_" + cursor.getString(cursor.getColumnIndex("code"))));
-					b.setTag((long)cursor.getLong(cursor.getColumnIndex("_id")));
+					b.setTag(cursor.getLong(cursor.getColumnIndex("_id")));
 					fl.addView(b);
 				}
 			}

@@ -17,7 +17,6 @@ import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -82,7 +81,7 @@ public class SingleOutfitFragment extends Fragment implements LoaderManager.Load
             // Loader id is the arguments' hash, so different outfits get separate loaders. Edit
             // visibility starts hidden until ownership is checked in onLoadFinished.
             getActivity().getSupportLoaderManager().initLoader(getArguments().hashCode(), getArguments(), this);
-            ((Button)getView().findViewById(R.id.share)).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // The share button's tag holds the row id, set in onLoadFinished. A tap before
                     // loading finishes queries the path "null".
@@ -109,7 +108,7 @@ public class SingleOutfitFragment extends Fragment implements LoaderManager.Load
             ((TextView) getView().findViewById(R.id.created_at)).setText( dateFormat.format(item.createdAt) );
             ImageManager.getInstance( getActivity().getApplicationContext() ).displayImage(item.imageUrl, (ImageView) getView().findViewById(R.id.image));
 
-            ((ImageView) getView().findViewById(R.id.image)).setOnClickListener( new View.OnClickListener() {
+            getView().findViewById(R.id.image).setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Only a non-empty sponsored URL opens a browser. Otherwise the tap does
@@ -125,16 +124,16 @@ public class SingleOutfitFragment extends Fragment implements LoaderManager.Load
                 }
             });
 
-            ((Button)getView().findViewById(R.id.share)).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Utils.share( getActivity(), Uri.parse(item.imageUrl), item.caption);
                 }
             });
 
-            ((CheckBox) getView().findViewById(R.id.favourite)).setVisibility(View.GONE);
+            getView().findViewById(R.id.favourite).setVisibility(View.GONE);
             ((CompoundButton) getView().findViewById(R.id.favourite)).setChecked(item.isLikedByCurrentUser);
-            ((CompoundButton) getView().findViewById(R.id.favourite)).setTag(item.id);
+            getView().findViewById(R.id.favourite).setTag(item.id);
 
             getView().findViewById(R.id.share).setTag(item.id);
             getView().findViewById(R.id.sponsored).setVisibility(View.VISIBLE);
@@ -198,7 +197,7 @@ public class SingleOutfitFragment extends Fragment implements LoaderManager.Load
             String caption_text = cursor.getString(cursor.getColumnIndex("caption"));
 
             if (caption_text != null) ((TextView) v.findViewById(R.id.caption)).setText(caption_text);
-            else  ((TextView) v.findViewById(R.id.caption)).setVisibility(View.GONE);
+            else  v.findViewById(R.id.caption).setVisibility(View.GONE);
 
             // created_at is stored as epoch milliseconds. A new Date is never null, so a missing
             // value shows 01.01.1970.
@@ -220,7 +219,7 @@ public class SingleOutfitFragment extends Fragment implements LoaderManager.Load
                 if (mood_id!=0)
                     ((ImageView) v.findViewById(R.id.mood)).setImageResource(mood_id);
             } else {
-                ((ImageView) v.findViewById(R.id.mood)).setVisibility(View.GONE);
+                v.findViewById(R.id.mood).setVisibility(View.GONE);
             }
 
             String weather_name = cursor.getString(cursor.getColumnIndex("weather"));
@@ -231,12 +230,12 @@ public class SingleOutfitFragment extends Fragment implements LoaderManager.Load
                 if (weather_id!=0)
                     ((ImageView) v.findViewById(R.id.weather)).setImageResource(weather_id);
             } else {
-                ((ImageView) v.findViewById(R.id.weather)).setVisibility(View.GONE);
+                v.findViewById(R.id.weather).setVisibility(View.GONE);
             }
 
             boolean fav = cursor.getInt( cursor.getColumnIndex("favourite") ) > 0;
             ((CompoundButton) v.findViewById(R.id.favourite)).setChecked(fav);
-            ((CompoundButton) v.findViewById(R.id.favourite)).setTag(cursor.getLong(cursor.getColumnIndex("_id")));
+            v.findViewById(R.id.favourite).setTag(cursor.getLong(cursor.getColumnIndex("_id")));
 
             v.findViewById(R.id.share).setTag(cursor.getLong(cursor.getColumnIndex("_id")));
 

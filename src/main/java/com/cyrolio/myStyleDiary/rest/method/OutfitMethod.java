@@ -96,8 +96,7 @@ public class OutfitMethod {
 
             final String json = EntityUtils.toString(response.getEntity(), org.apache.http.protocol.HTTP.UTF_8);
             final Gson gson = new Gson();
-            final Outfit outfit = gson.fromJson(json, Outfit.class);
-            return outfit;
+            return gson.fromJson(json, Outfit.class);
         } else {
             EntityUtils.consume(response.getEntity());
             throw new HttpException(response.getStatusLine().getReasonPhrase());
@@ -137,9 +136,7 @@ public class OutfitMethod {
             // The entity's declared charset is used, or UTF-8 as in getList.
             final String body = EntityUtils.toString(response.getEntity(), org.apache.http.protocol.HTTP.UTF_8);
             final Gson gson = new Gson();
-            final Outfit outfit = gson.fromJson(body, Outfit.class);
-
-            return outfit;
+            return gson.fromJson(body, Outfit.class);
 
         } else {
             EntityUtils.consume(response.getEntity());

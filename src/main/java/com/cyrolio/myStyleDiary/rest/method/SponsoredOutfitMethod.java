@@ -67,8 +67,7 @@ public class SponsoredOutfitMethod {
 
             final String json = EntityUtils.toString(response.getEntity(), org.apache.http.protocol.HTTP.UTF_8);
             final Gson gson = new Gson();
-            final SponsoredOutfitResponse outfits = gson.fromJson(json, SponsoredOutfitResponse.class);
-            return outfits;
+            return gson.fromJson(json, SponsoredOutfitResponse.class);
         } else {
             EntityUtils.consume(response.getEntity());
             throw new MSDHttpException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
@@ -96,8 +95,7 @@ public class SponsoredOutfitMethod {
 
             final String json = EntityUtils.toString(response.getEntity(), org.apache.http.protocol.HTTP.UTF_8);
             final Gson gson = new Gson();
-            final Outfit outfit = gson.fromJson(json, Outfit.class);
-            return outfit;
+            return gson.fromJson(json, Outfit.class);
         } else {
             EntityUtils.consume(response.getEntity());
             throw new HttpException(response.getStatusLine().getReasonPhrase());
