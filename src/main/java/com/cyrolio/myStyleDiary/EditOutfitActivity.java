@@ -273,11 +273,11 @@ public class EditOutfitActivity extends MSDFragmentActivity implements LoaderMan
 					int width = bitmapOrg.getWidth();
 					int height = bitmapOrg.getHeight();
                     desiredWidth = 1024;
-                    float scaleHeight;
+                    float scale;
                         // The scale is taken from the shorter side, the side of the square crop,
                         // so one factor scales it to 1024. For example, a 2048x1536 decode gives
                         // 1024/1536, about 0.667.
-                        scaleHeight = (float) desiredWidth / Math.min(width, height);
+                        scale = (float) desiredWidth / Math.min(width, height);
 
 					Matrix matrix = new Matrix();
 
@@ -319,7 +319,7 @@ public class EditOutfitActivity extends MSDFragmentActivity implements LoaderMan
 					}
 
 					// resize the Bitmap to desired values
-					matrix.postScale(scaleHeight, scaleHeight);
+					matrix.postScale(scale, scale);
 
 					// The crop is the centred square of the shorter side. For example, 1536x2048
 					// gives a 1536-pixel square starting at y = (2048 - 1536) / 2 = 256.

@@ -116,11 +116,11 @@ public class MainActivity extends FragmentActivity implements ListCallbacks,
 
 		// Placeholder content; setCurrentTab below replaces it once the tab listener is
 		// registered.
-		Fragment search = new OutfitListFragment();
+		Fragment outfitList = new OutfitListFragment();
 		FragmentTransaction transaction = this.getSupportFragmentManager()
 				.beginTransaction();
 
-		transaction.replace(R.id.scrollView, search);
+		transaction.replace(R.id.scrollView, outfitList);
 		transaction.commit();
 
 		mTabBar = (TabBar) findViewById(R.id.tabBar);

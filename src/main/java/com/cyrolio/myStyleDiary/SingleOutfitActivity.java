@@ -23,12 +23,12 @@ public class SingleOutfitActivity extends FragmentActivity implements SingleOutf
 
         // Header colour comes from the "BACKGROUND" preference, defaulting to "theme_cyan",
         // resolved to a resource id by name.
-        SharedPreferences mPrefs = getSharedPreferences("msd_config", MODE_PRIVATE);
-        String background_color = mPrefs.getString("BACKGROUND", "theme_cyan");
-        final int titleRes = Utils.getResourceId(background_color);
+        SharedPreferences prefs = getSharedPreferences("msd_config", MODE_PRIVATE);
+        String background_color = prefs.getString("BACKGROUND", "theme_cyan");
+        final int backgroundRes = Utils.getResourceId(background_color);
 
         View header = findViewById(R.id.header);
-        header.setBackgroundResource(titleRes);
+        header.setBackgroundResource(backgroundRes);
 
         SingleOutfitFragment f = new SingleOutfitFragment();
         Bundle b = getIntent().getExtras();

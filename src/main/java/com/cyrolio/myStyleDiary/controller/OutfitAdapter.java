@@ -61,18 +61,18 @@ public abstract class OutfitAdapter extends BaseAdapter {
         int sponsoredCount = position / mInterval;
         int maxSponsoredOutfits = mSponsoredOutfits.size();
 
-        boolean onlySponsored = false;
+        boolean sponsoredUsedUp = false;
         // Past the last sponsored item, every remaining position maps to a cursor row offset by
         // the full sponsored count.
         if (sponsoredCount >= maxSponsoredOutfits) {
             sponsoredCount = maxSponsoredOutfits;
-            onlySponsored = true;
+            sponsoredUsedUp = true;
         }
 
         // With interval 3 (mInterval 4), positions 3, 7, 11 are sponsored; position 5 maps to
         // cursor row 5 - 1 = 4.
         if (((position + 1) % mInterval != 0 && position - sponsoredCount < mCursor.getCount())
-                || onlySponsored) {
+                || sponsoredUsedUp) {
             if (mCursor.moveToPosition(position - sponsoredCount)) {
                 bindUserView(mCursor, row);
             }
@@ -156,16 +156,16 @@ public abstract class OutfitAdapter extends BaseAdapter {
         int sponsoredCount = position / mInterval;
         int maxSponsoredOutfits = mSponsoredOutfits.size();
 
-        boolean onlySponsored = false;
+        boolean sponsoredUsedUp = false;
         if (sponsoredCount >= maxSponsoredOutfits) {
             sponsoredCount = maxSponsoredOutfits;
-            onlySponsored = true;
+            sponsoredUsedUp = true;
         }
 
         Object obj;
 
         if (((position + 1) % mInterval != 0 && position - sponsoredCount < mCursor.getCount())
-                || onlySponsored) {
+                || sponsoredUsedUp) {
             mCursor.moveToPosition(position - sponsoredCount);
             obj = mCursor;
         } else if (position - sponsoredCount >= mCursor.getCount()) {

@@ -204,8 +204,8 @@ public class MSDProvider extends ContentProvider {
 
             case URI_OUTFIT_ITEM_TAGS:
                 qb.setTables(OutfitTag.TABLE_NAME+" JOIN "+Tag.TABLE_NAME+" ON("+Tag.TABLE_NAME+"."+ Tag._ID + " = "+ OutfitTag.TABLE_NAME + "."+ OutfitTag.TAG_ID+")");
-                List<String> pathSegments1 = uri.getPathSegments();
-                String outfitId = pathSegments1.get(pathSegments1.size() - 2);
+                List<String> pathSegments = uri.getPathSegments();
+                String outfitId = pathSegments.get(pathSegments.size() - 2);
                 qb.appendWhere(OutfitTag.OUTFIT_ID+"="+outfitId);
                 c = qb.query(mOpenHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
                 c.setNotificationUri(getContext().getContentResolver(), uri);
@@ -297,14 +297,14 @@ public class MSDProvider extends ContentProvider {
                 if (!callerIsSyncAdapter){
                     ContentValues cv = new ContentValues();
                     cv.put(Like.SYNC_STATUS, "DELETE");
-                    int updatedd = mOpenHelper.getWritableDatabase().update(table, cv, Like.OUTFIT_ID + "="+pathSegments.get(pathSegments.size() - 2), null);
+                    int updatedLikes = mOpenHelper.getWritableDatabase().update(table, cv, Like.OUTFIT_ID + "="+pathSegments.get(pathSegments.size() - 2), null);
                     getContext().getContentResolver().notifyChange(uri, null, !callerIsSyncAdapter);
-                    return updatedd;
+                    return updatedLikes;
                 }
 
-                int deletedd = mOpenHelper.getWritableDatabase().delete(table, Like.OUTFIT_ID + "="+pathSegments.get(pathSegments.size() - 2), null);
+                int deletedLikes = mOpenHelper.getWritableDatabase().delete(table, Like.OUTFIT_ID + "="+pathSegments.get(pathSegments.size() - 2), null);
                 getContext().getContentResolver().notifyChange(uri, null, !callerIsSyncAdapter);
-                return deletedd;
+                return deletedLikes;
             default:
                 return 0;
         }
@@ -477,10 +477,10 @@ public class MSDProvider extends ContentProvider {
 
             case URI_OUTFIT_ITEM_LIKE:
                 table = Like.TABLE_NAME;
-                List<String> pathSegments1 = uri.getPathSegments();
+                List<String> pathSegments = uri.getPathSegments();
 
                 updated = mOpenHelper.getWritableDatabase().update(table, values,
-                        Like.OUTFIT_ID + " = ?", new String[]{pathSegments1.get(pathSegments1.size() - 2)});
+                        Like.OUTFIT_ID + " = ?", new String[]{pathSegments.get(pathSegments.size() - 2)});
                 if (updated > 0) getContext().getContentResolver().notifyChange(removeLastPathSegments(uri), null, !callerIsSyncAdapter);
                 return updated;
         }

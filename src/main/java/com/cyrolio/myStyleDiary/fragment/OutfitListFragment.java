@@ -56,10 +56,10 @@ public class OutfitListFragment extends MSDListFragment {
         }
 
         @Override
-        public void onLoadFinished(Loader<SponsoredOutfitResponse> loader, SponsoredOutfitResponse sor) {
+        public void onLoadFinished(Loader<SponsoredOutfitResponse> loader, SponsoredOutfitResponse data) {
             // The adapter is created in onActivityCreated, so a result that arrives before it
             // exists is dropped.
-            if(adapter != null) adapter.changeList(sor.interval, sor.outfits);
+            if(adapter != null) adapter.changeList(data.interval, data.outfits);
         }
 
         @Override

@@ -82,8 +82,8 @@ public class SearchFragment extends MSDFragment implements LoaderManager.LoaderC
 			}
 		});
 		
-		FlowRadioGroup frgE = (FlowRadioGroup)view.findViewById(R.id.radioEmoticons);
-		frgE.setOnCheckedChangeListener(new FlowRadioGroup.OnCheckedChangeListener() {
+		FlowRadioGroup emoticons = (FlowRadioGroup)view.findViewById(R.id.radioEmoticons);
+		emoticons.setOnCheckedChangeListener(new FlowRadioGroup.OnCheckedChangeListener() {
             
             @Override
             public void onCheckedChanged(FlowRadioGroup group, int checkedId, boolean isChecked) {
@@ -97,8 +97,8 @@ public class SearchFragment extends MSDFragment implements LoaderManager.LoaderC
             }
         });
 		
-		CheckBox cbF = (CheckBox)view.findViewById(R.id.favourite);
-		cbF.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		CheckBox favourite = (CheckBox)view.findViewById(R.id.favourite);
+		favourite.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -107,8 +107,8 @@ public class SearchFragment extends MSDFragment implements LoaderManager.LoaderC
 			}
 		});
 		
-		FlowRadioGroup frgW = (FlowRadioGroup) view.findViewById(R.id.radioWeather);
-		frgW.setOnCheckedChangeListener(new FlowRadioGroup.OnCheckedChangeListener() {
+		FlowRadioGroup weather = (FlowRadioGroup) view.findViewById(R.id.radioWeather);
+		weather.setOnCheckedChangeListener(new FlowRadioGroup.OnCheckedChangeListener() {
             
             @Override
             public void onCheckedChanged(FlowRadioGroup group, int checkedId, boolean isChecked) {
@@ -131,14 +131,14 @@ public class SearchFragment extends MSDFragment implements LoaderManager.LoaderC
 				if(mOutfitsCounter == 0){
 					Toast.makeText(getActivity(), getResources().getString(R.string.empty_outfits_list), Toast.LENGTH_LONG).show();
 				} else {
-					Intent mIntent = new Intent(getActivity(), SearchActivity.class);
-					Bundle mBundle = new Bundle();
-					mBundle.putLong("mood", mSelectedMood);
-					mBundle.putLong("weather", mSelectedWeather);
-					mBundle.putBoolean("favourite", mIsFavourite);
-					mBundle.putString("caption", mText);
-					mIntent.putExtras(mBundle);
-					startActivity(mIntent);
+					Intent intent = new Intent(getActivity(), SearchActivity.class);
+					Bundle bundle = new Bundle();
+					bundle.putLong("mood", mSelectedMood);
+					bundle.putLong("weather", mSelectedWeather);
+					bundle.putBoolean("favourite", mIsFavourite);
+					bundle.putString("caption", mText);
+					intent.putExtras(bundle);
+					startActivity(intent);
 					mCallbacks.onSearch();					
 				}
 			}
@@ -167,13 +167,13 @@ public class SearchFragment extends MSDFragment implements LoaderManager.LoaderC
 		getActivity().getSupportLoaderManager().initLoader(R.id.radioWeather, null, this);
 		// Re-checks the previously selected mood after returning, matched by its Long tag; nothing
 		// is checked if the buttons are not built yet.
-		View v = getView().findViewById(R.id.radioEmoticons).findViewWithTag(mSelectedMood);
-		if(v != null) {
-			((CompoundButton)v).setChecked(true);
+		View mood = getView().findViewById(R.id.radioEmoticons).findViewWithTag(mSelectedMood);
+		if(mood != null) {
+			((CompoundButton)mood).setChecked(true);
 		}
-		View vW = getView().findViewById(R.id.radioWeather).findViewWithTag(mSelectedWeather);
-		if(vW != null) {
-			((CompoundButton)vW).setChecked(true);
+		View weather = getView().findViewById(R.id.radioWeather).findViewWithTag(mSelectedWeather);
+		if(weather != null) {
+			((CompoundButton)weather).setChecked(true);
 		}
 	}
 
@@ -254,12 +254,12 @@ public class SearchFragment extends MSDFragment implements LoaderManager.LoaderC
 		protected Cursor doInBackground(Object... params) {	
 			String text = (String)params[0];
 			long mood = (Long)params[1];
-			boolean whichPicked = (Boolean)params[2];
+			boolean favourite = (Boolean)params[2];
 			long weather = (Long)params[3];
 			
 			StringBuilder where = new StringBuilder();			
 			// "1" is an always-true base so that each later filter can simply append " AND ...".
-			if(!whichPicked){
+			if(!favourite){
 				where.append("1");
 			} else {
 				where.append("favourite=1");

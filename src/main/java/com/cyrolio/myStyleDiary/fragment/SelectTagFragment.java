@@ -203,14 +203,14 @@ public class SelectTagFragment extends ListFragment implements LoaderManager.Loa
         // After that the in-memory list wins, which keeps edits across returns from
         // EditTagActivity.
         if (mTags==null) {
-            ArrayList<String> mSelectedTags = getArguments().getStringArrayList("name");
+            ArrayList<String> selectedTags = getArguments().getStringArrayList("name");
             mTags = new ArrayList<String>();
             // Only names still present in the tag table are kept, so tags passed in that no longer
             // exist drop out. An empty selection yields "name IN ('')", which matches no row
             // unless a tag has an empty name.
             Cursor c = getActivity().getContentResolver().query(MSDProvider.Tag.URI,
                                                                 new String[]{"name"},
-                                                                "name IN ('" + Utils.join(escapeQuotes(mSelectedTags), "','") + "')",
+                                                                "name IN ('" + Utils.join(escapeQuotes(selectedTags), "','") + "')",
                                                                 null,
                                                                 null);
             while(c.moveToNext()) {

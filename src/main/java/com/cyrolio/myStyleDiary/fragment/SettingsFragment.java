@@ -26,7 +26,7 @@ public class SettingsFragment extends MSDFragment {
      * This fragment makes no REST calls, so results are ignored.
      */
     @Override
-    public void onRestResult(boolean success, String method, String displayable_error, Bundle error_vars) {}
+    public void onRestResult(boolean success, String method, String provider, Bundle extras) {}
 
     @Override
     public void onAttach(Activity activity) {

@@ -36,8 +36,8 @@ import org.apache.http.HttpStatus;
 public class SyncAdapter extends Service {
 	
 	private static final String TAG = "SyncAdapter";
-    private static ContentResolver mContentResolver = null;
-	private SyncAdapterImpl sSyncAdapter = null;
+    private static ContentResolver sContentResolver = null;
+	private SyncAdapterImpl mSyncAdapter = null;
 	
 	public static final String INSERT = "INSERT";
 	public static final String UPDATE = "UPDATE";
@@ -75,9 +75,9 @@ public class SyncAdapter extends Service {
 	}
 	
 	private SyncAdapterImpl getSyncAdapter() {
-		if (sSyncAdapter == null)
-			sSyncAdapter = new SyncAdapterImpl(this);
-		return sSyncAdapter;
+		if (mSyncAdapter == null)
+			mSyncAdapter = new SyncAdapterImpl(this);
+		return mSyncAdapter;
 	}
 	
 	private static void performSync(Context context, Account account,
@@ -101,19 +101,19 @@ public class SyncAdapter extends Service {
 			return;
 		}
 		
-		mContentResolver = context.getContentResolver();
+		sContentResolver = context.getContentResolver();
 		Uri.Builder uriBuilder;
 		Log.d(TAG, "performSync: " + account.toString());
 		
 		//Syncowanie outfitow
 		ContentValues afterSyncUpdate = new ContentValues();
 		Outfit outfit;
-		String inserted;
+		String tagNames;
 		File image;
 		Gson gson = new Gson();
 		// The query parameter marks the caller as the sync adapter for the provider. Pending
 		// inserts are selected by status only, not by user id, unlike updates and deletes.
-		Cursor outfitsToPost = mContentResolver
+		Cursor outfitsToPost = sContentResolver
 				.query(MSDProvider.Outfit.URI
 						.buildUpon()
 						.appendQueryParameter(
@@ -143,12 +143,12 @@ public class SyncAdapter extends Service {
 				// Any positive favourite value counts as liked; 0 or negative does not.
 				outfit.isLikedByCurrentUser = !(outfitsToPost.getInt(outfitsToPost.getColumnIndex("favourite")) <= 0);
 				// Tag names are stored as a comma separated list
-				inserted = outfitsToPost.getString(outfitsToPost
+				tagNames = outfitsToPost.getString(outfitsToPost
 						.getColumnIndex("name"));
-				if (inserted != null) {
+				if (tagNames != null) {
 					// A tag list "a,b" yields two tags; an empty string still yields one empty
 					// tag.
-					for (String str : inserted.split(",")) {
+					for (String str : tagNames.split(",")) {
 						outfit.tags.add(new Tag(str));
 					}
 				}
@@ -174,7 +174,7 @@ public class SyncAdapter extends Service {
 								.getColumnIndex("_id")));
 				uriBuilder.appendQueryParameter(
 						"caller_is_sync_adapter", "true");
-				mContentResolver.update(uriBuilder.build(),
+				sContentResolver.update(uriBuilder.build(),
 						afterSyncUpdate, null, null);
 				// The same ContentValues is reused across rows and sections, so it must be emptied
 				// after each update.
@@ -186,7 +186,7 @@ public class SyncAdapter extends Service {
 			outfitsToPost.close();
 		}
 		
-        Cursor outfitsToPut = mContentResolver.query(
+        Cursor outfitsToPut = sContentResolver.query(
                 MSDProvider.Outfit.URI.buildUpon()
 				.appendQueryParameter("caller_is_sync_adapter", "true")
 				.build(),
@@ -222,10 +222,10 @@ public class SyncAdapter extends Service {
                         outfit.weatherId = outfitsToPut.getLong(outfitsToPut
                                 .getColumnIndex("weather_id"));
                 		outfit.tags = new ArrayList<Tag>();
-                		inserted = outfitsToPut.getString(outfitsToPut
+                		tagNames = outfitsToPut.getString(outfitsToPut
                 				.getColumnIndex("name"));
-                		if (inserted != null) {
-                			for (String str : inserted.split(",")) {
+                		if (tagNames != null) {
+                			for (String str : tagNames.split(",")) {
                 				outfit.tags.add(new Tag(str));
                 			}
                 		}
@@ -245,7 +245,7 @@ public class SyncAdapter extends Service {
                         
                         uriBuilder.appendQueryParameter(
                                 "caller_is_sync_adapter", "true");
-                        mContentResolver.update(uriBuilder.build(),
+                        sContentResolver.update(uriBuilder.build(),
                                 afterSyncUpdate, null, null);
                         afterSyncUpdate.clear();
                     }
@@ -255,7 +255,7 @@ public class SyncAdapter extends Service {
                     outfitsToPut.close();
                 }
 
-		Cursor outfitsToDelete = mContentResolver.query(
+		Cursor outfitsToDelete = sContentResolver.query(
 				MSDProvider.Outfit.URI.buildUpon()
 						.appendQueryParameter(
 								"caller_is_sync_adapter", "true")
@@ -291,7 +291,7 @@ public class SyncAdapter extends Service {
 				Uri outfitUri = uriBuilder.build();
 
 				// Tags are read into the object but are not sent by the delete call.
-				Cursor outfitsTags = mContentResolver
+				Cursor outfitsTags = sContentResolver
 						.query(Uri.withAppendedPath(outfitUri,
 								"tag"), new String[] { "name" },
 								null, null, null);
@@ -310,7 +310,7 @@ public class SyncAdapter extends Service {
 				OutfitMethod.delete(outfit.id);
 				uriBuilder.appendQueryParameter(
 						"caller_is_sync_adapter", "true");
-				mContentResolver.delete(uriBuilder.build(), null, null);
+				sContentResolver.delete(uriBuilder.build(), null, null);
 
 			}
 		} catch (Exception e) {
@@ -321,7 +321,7 @@ public class SyncAdapter extends Service {
 		}
 		
 		//Syncowanie lajkow
-		Cursor likesToPut = mContentResolver.query(MSDProvider.Like.URI,
+		Cursor likesToPut = sContentResolver.query(MSDProvider.Like.URI,
                 new String[]{"outfitid", "serverid"},
                 "like.sync_status = ?",
                 new String[]{INSERT}, null);
@@ -345,7 +345,7 @@ public class SyncAdapter extends Service {
                 afterSyncUpdate.put("sync_status", NOSYNC);
                 
                 uriBuilder.appendQueryParameter("caller_is_sync_adapter", "true");
-                mContentResolver.update(uriBuilder.build(),
+                sContentResolver.update(uriBuilder.build(),
                         afterSyncUpdate, null, null);
                 afterSyncUpdate.clear();
             }
@@ -356,7 +356,7 @@ public class SyncAdapter extends Service {
 	        	likesToPut.close();
         }
 		
-		Cursor likesToDelete = mContentResolver.query(MSDProvider.Like.URI,
+		Cursor likesToDelete = sContentResolver.query(MSDProvider.Like.URI,
                 new String[]{"outfitid", "serverid"},
                 "like.sync_status = ?",
                 new String[]{DELETE}, null);
@@ -374,7 +374,7 @@ public class SyncAdapter extends Service {
                 uriBuilder.appendPath("like");
                 OutfitLikeMethod.delete(serverid);
                 uriBuilder.appendQueryParameter("caller_is_sync_adapter", "true");
-                mContentResolver.delete(uriBuilder.build(), null, null);
+                sContentResolver.delete(uriBuilder.build(), null, null);
                 afterSyncUpdate.clear();
             }
         } catch (Exception e1) {
